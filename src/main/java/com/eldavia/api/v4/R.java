@@ -1,0 +1,10 @@
+package com.eldavia.api.v4;
+
+public final class R {
+    public static final class string {
+        public static final int app_name = 0x7f070000;
+    }
+    public static final class layout {
+        public static final int main = 0x7f03000d;
+    }
+}

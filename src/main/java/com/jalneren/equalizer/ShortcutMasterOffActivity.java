@@ -1,0 +1,39 @@
+package com.jalneren.equalizer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ShortcutMasterOffActivity extends Activity {
+    public static final String ACTION_MASTER_OFF = "com.jalneren.equalizer.intent.action.MASTER_OFF";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	// Launchers send ACTION_CREATE_SHORTCUT to request a shortcut. Any other launch, including a
+	// null action or the shortcut itself, runs the job.
+	String action = this.getIntent().getAction();
+	if (action != null && action.equals(Intent.ACTION_CREATE_SHORTCUT)) {
+	    // we're constructing a Shortcut
+	    Intent.ShortcutIconResource sir = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon); 
+	
+	    // The shortcut targets this activity with no action, so tapping it takes the else branch.
+	    Intent shortcutIntent = new Intent(this, ShortcutMasterOffActivity.class);
+	    shortcutIntent.setFlags(1485111296);
+    
+	    Intent mainIntent = new Intent();                      
+	    mainIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent); 
+	    mainIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.getResources().getString(R.string.equalizer_off));
+	    mainIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, sir);                             
+	    setResult(RESULT_OK, mainIntent);
+	} else {
+	// we're activating the action
+	    Intent i = new Intent(this, UpdateService.class);
+       	    // Off sends 15 and On sends 14; they must stay distinct.
+       	    i.putExtra("job", 15);
+            this.startService(i);
+	}
+        // Both paths finish at once, so no UI is shown.
+        finish();
+    }
+}
