@@ -8,7 +8,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import com.jalneren.equalizer.data.EqualizerPreset;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 /**
  * Applies the preset named by the launching intent, then closes at once. The work itself is handed

@@ -32,10 +32,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalneren.equalizer.activities.MainActivity;
 import com.jalneren.equalizer.data.EqualizerPreset;
 import com.jalneren.equalizer.fragment.CustomPresetsFragment;
 import com.jalneren.equalizer.fragment.EqualizerFragment;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.AudioUtils;
+import com.jalneren.equalizer.utils.Log;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -1142,7 +1144,7 @@ public class AudioFx {
                             }
                             else{
                               final EqualizerPreset newPreset = 
-                                      EqualizerPreset.getEqualizerPresetById(context, mAudioUtils.savePreset(presetName, equalizer));
+                                      EqualizerPreset.getEqualizerPresetById(context, mAudioUtils.savePreset(presetName, equalizer, null));
                               // This expects the custom presets fragment to be in the current
                               // layout.
                               CustomPresetsFragment pList = (CustomPresetsFragment)

@@ -19,7 +19,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.jalneren.equalizer.data.EqualizerPreset;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.data.Genres;
+import com.jalneren.equalizer.services.UpdateService;
+import com.jalneren.equalizer.utils.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,7 +106,7 @@ public class AudioUtils{
 
 	public int savePreset(String name, Equalizer eq) {
 		// Band levels are saved in band index order, so position i in the list is band i.
-		return EqualizerPreset.AddPreset(context, name, getBands(eq));
+		return EqualizerPreset.AddPreset(context, name, getBands(eq), null);
 	}
 
 	private List<Integer> getBands(Equalizer eq) {

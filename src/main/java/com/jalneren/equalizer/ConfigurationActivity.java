@@ -20,7 +20,7 @@ import com.google.analytics.tracking.android.TrackedActivity;
 import com.google.analytics.tracking.android.Tracker;
 import com.jalneren.equalizer.inapp.Skin;
 import com.jalneren.equalizer.inapp.WidgetSkinListActivity;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 import java.util.Map;
 

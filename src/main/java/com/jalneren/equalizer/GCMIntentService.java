@@ -7,7 +7,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.jalneren.cloud.messenger.client.MessengerUtils;
 import com.jalneren.cloud.messenger.client.ServerUtilities;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 /**
  * IntentService responsible for handling GCM messages.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 /**
  * Forwards a broadcast to UpdateService job 6 only while both equalizer switches and auto-detect

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 /**
  * Relays the system's audio-effect control session open and close broadcasts to UpdateService.

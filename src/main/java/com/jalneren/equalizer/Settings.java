@@ -24,7 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.TrackedPreferenceActivity;
 import com.google.analytics.tracking.android.Tracker;
 import com.jalneren.equalizer.inapp.WidgetSkinListActivity;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;
 import java.util.List;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.torredex.winamp.model.ShoutCastStation;
 import com.jalneren.equalizer.data.EqualizerPreset;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;
 import java.util.UUID;

@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import com.jalneren.equalizer.inapp.Skin;
 import com.jalneren.equalizer.inapp.SkinPack;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;
 

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalneren.equalizer.AApplication;
-import com.jalneren.equalizer.AudioUtils;
-import com.jalneren.equalizer.MainActivity;
+import com.jalneren.equalizer.utils.AudioUtils;
+import com.jalneren.equalizer.activities.MainActivity;
 import com.jalneren.equalizer.R;
 import com.jalneren.equalizer.adapter.CustomPresetAdapter;
 import com.jalneren.equalizer.data.EqualizerPreset;
@@ -149,7 +149,7 @@ public class CustomPresetsFragment extends PresetsFragmentBase {
 											.getCurrentPreset();
 
 									EqualizerPreset selectedPreset = preset;
-									selectedPreset.UpdateName(presetName);
+									selectedPreset.UpdateName(presetName, selectedPreset.getGenre());
 
 									presetAdapter.notifyDataSetChanged();
 

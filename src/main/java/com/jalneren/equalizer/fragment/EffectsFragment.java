@@ -16,9 +16,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.jalneren.equalizer.MainActivity;
+import com.jalneren.equalizer.activities.MainActivity;
 import com.jalneren.equalizer.R;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 /**
  * Controls for bass boost, virtualizer and reverb. Each effect's support flag may arrive before or

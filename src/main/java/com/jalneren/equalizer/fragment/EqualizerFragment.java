@@ -17,7 +17,7 @@ import com.jalneren.equalizer.AudioFx;
 import com.jalneren.equalizer.R;
 import com.jalneren.equalizer.VerticalSeekBar;
 import com.jalneren.equalizer.data.EqualizerPreset;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 
 public class EqualizerFragment extends Fragment {
 

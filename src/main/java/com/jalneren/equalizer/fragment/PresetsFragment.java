@@ -15,8 +15,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.jalneren.equalizer.AApplication;
-import com.jalneren.equalizer.AudioUtils;
-import com.jalneren.equalizer.MainActivity;
+import com.jalneren.equalizer.utils.AudioUtils;
+import com.jalneren.equalizer.activities.MainActivity;
 import com.jalneren.equalizer.R;
 import com.jalneren.equalizer.adapter.PresetAdapter;
 

@@ -43,7 +43,7 @@ import com.jalneren.equalizer.R;
 import com.jalneren.equalizer.UpdateService;
 import com.jalneren.equalizer.Widget;
 import com.jalneren.equalizer.WidgetSmall;
-import com.jalneren.equalizer.util.Log;
+import com.jalneren.equalizer.utils.Log;
 import com.jalneren.equalizer.util.Misc;
 
 import java.io.File;

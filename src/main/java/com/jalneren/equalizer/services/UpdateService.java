@@ -972,7 +972,7 @@ public class UpdateService extends Service {
             }
             Log.d("Equalizer", "notifyevent:" + textCompat);
 
-            notification.setLatestEventInfo(this, title, textCompat, launchIntent);
+            notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(title).setContentText(textCompat).setContentIntent(launchIntent).build();
             if (update) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.notify(R.string.equalizer_shortcut_enabled, notification);

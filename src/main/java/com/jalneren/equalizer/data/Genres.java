@@ -1,4 +1,4 @@
-package com.jalneren.equalizer;
+package com.jalneren.equalizer.data;
 
 import java.util.Collections;
 import java.util.HashMap;

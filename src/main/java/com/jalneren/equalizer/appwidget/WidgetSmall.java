@@ -1,0 +1,7 @@
+package com.jalneren.equalizer.appwidget;
+
+/**
+ * The small home-screen widget: bars only, no power button.
+ */
+public class WidgetSmall extends Widget {
+}

@@ -1,0 +1,96 @@
+package com.jalneren.equalizer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.media.audiofx.AudioEffect;
+import android.net.Uri;
+
+import com.jalneren.equalizer.services.UpdateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The host's part, which Android does on a device: the device's audio effects (their defaults are
+ * in DeviceEffects), the media it can play, the service's binder, and starting the launcher activity.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static final UUID[] ALL_EFFECTS = {UpdateService.EFFECT_TYPE_EQUALIZER, UpdateService.EFFECT_TYPE_BASS_BOOST,
+			UpdateService.EFFECT_TYPE_VIRTUALIZER, UpdateService.EFFECT_TYPE_PRESET_REVERB};
+
+	/** The service that createService made. */
+	public static UpdateService service;
+
+	/** The device's audio effects of these types. */
+	public static void registerEffects(UUID... types) {
+		for (UUID type : types) {
+			ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+					AudioEffect.EFFECT_INSERT, type.toString(), "host"));
+		}
+	}
+
+	/** The device can play this media. */
+	public static void addMedia(String source) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(2000, 0));
+	}
+
+	/** Creates the service as Android would and hands its binder to whoever binds to it. */
+	public static UpdateService createService() {
+		service = Robolectric.buildService(UpdateService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
+				service.onBind(null));
+		return service;
+	}
+
+	/** Installs the unlock-key app signed like this app: the full version. */
+	public static void installUnlocker() {
+		Signature signature = new Signature("0102030405");
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+				new Signature[] {signature};
+		PackageInfo unlocker = new PackageInfo();
+		unlocker.packageName = Uri.parse(app().getString(R.string.market_unlocker)).getQueryParameter("id");
+		unlocker.signatures = new Signature[] {signature};
+		shadowOf(app().getPackageManager()).installPackage(unlocker);
+	}
+
+	/** Everything the host does, then the launcher activity of the manifest, started and shown. */
+	public static <T extends android.app.Activity> ActivityController<T> start() throws Exception {
+		return start(ALL_EFFECTS);
+	}
+
+	/** The same on a device that has only these effects. */
+	public static <T extends android.app.Activity> ActivityController<T> start(UUID... effects) throws Exception {
+		registerEffects(effects);
+		addMedia("android.resource://" + app().getPackageName() + "/" + R.raw.test_cbr);
+		createService();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(launch, 0);
+		ActivityInfo info = found.get(0).activityInfo;
+		launch.setClassName(info.packageName, info.name);
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(info.name);
+		return Robolectric.buildActivity(type, launch).setup();
+	}
+}
