@@ -8,6 +8,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import com.jalneren.equalizer.data.EqualizerPreset;
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 /**

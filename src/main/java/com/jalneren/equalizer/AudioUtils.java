@@ -120,8 +120,8 @@ public class AudioUtils{
 
 	public void updateNotification() {
 		boolean showStatusShortcut = prefs.getBoolean(
-				"statusShortcut", false);
-		// The service is started only when "statusShortcut" is on. It defaults to off.
+				"statusShortcut", true);
+		// The service is started only when "statusShortcut" is on. It defaults to on.
 		if (showStatusShortcut) {
 			Intent notIntent = new Intent();
 			notIntent.setClass(context, UpdateService.class);

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalneren.equalizer.services.UpdateService;
+
 /**
  * Turns headset connect and disconnect broadcasts into UpdateService job 4 (connected) or job 5
  * (disconnected).

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 /**

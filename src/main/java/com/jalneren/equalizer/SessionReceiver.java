@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 /**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalneren.equalizer.services.UpdateService;
+
 public class ShortcutMasterOffActivity extends Activity {
     public static final String ACTION_MASTER_OFF = "com.jalneren.equalizer.intent.action.MASTER_OFF";
 

@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.torredex.winamp.model.ShoutCastStation;
+import com.jalneren.equalizer.activities.MainActivity;
 import com.jalneren.equalizer.data.EqualizerPreset;
 import com.jalneren.equalizer.utils.Log;
 
@@ -726,7 +727,7 @@ public class UpdateService extends Service {
                
             Log.d("EqualizerApp", "notifyevent:" + expandedText);
              
-            this.notification.setLatestEventInfo(this, expandedTitle, expandedText, launchIntent);
+            this.notification = Notification.Builder.recoverBuilder(this, this.notification).setContentTitle(expandedTitle).setContentText(expandedText).setContentIntent(launchIntent).build();
 
             if (update) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -18,8 +18,12 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
+import com.jalneren.equalizer.activities.MainActivity;
+import com.jalneren.equalizer.appwidget.Widget;
+import com.jalneren.equalizer.appwidget.WidgetSmall;
 import com.jalneren.equalizer.inapp.Skin;
 import com.jalneren.equalizer.inapp.SkinPack;
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;

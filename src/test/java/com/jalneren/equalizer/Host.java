@@ -64,6 +64,18 @@ public final class Host {
 		return service;
 	}
 
+	/** Android hands each startService call to the running service; returns the last result. */
+	public static int deliverStarts() {
+		int result = -1;
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
+			if (UpdateService.class.getName().equals(intent.getComponent().getClassName())) {
+				result = service.onStartCommand(intent, 0, 1);
+			}
+		}
+		Screen.idle();
+		return result;
+	}
+
 	/** Installs the unlock-key app signed like this app: the full version. */
 	public static void installUnlocker() {
 		Signature signature = new Signature("0102030405");

@@ -13,12 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -307,35 +303,6 @@ public class MainScreenTest {
 		}
 	}
 
-	/** The device's media store, with one track. */
-	public static class MediaStoreProvider extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {42L, "Sample", "Artist"});
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void theSampleTrackPlaysAndPausesAndThePickedTrackReplacesIt() throws Exception {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -356,7 +323,7 @@ public class MainScreenTest {
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MusicPicker.class.getName(), pick.getComponent().getClassName());
 
-		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+		DeviceMedia.install();
 		MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, pick).setup().get();
 		ListView list = picker.getListView();
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));

@@ -322,7 +322,7 @@ public class UpdateService extends Service {
                         @Override
                         public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
                             String s = (controlGranted) ? "granted" : "not granted";
-                            Toast.makeText(UpdateService.this, String.format("Equalizer control", s),
+                            Toast.makeText(UpdateService.this, String.format("Equalizer control %s", s),
                                     Toast.LENGTH_SHORT).show();
                             Log.w("Equalizer", "Equalizer control granted: " + controlGranted);
                         }
@@ -365,7 +365,7 @@ public class UpdateService extends Service {
                     @Override
                     public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
                         String s = (controlGranted) ? "granted" : "not granted";
-                        Toast.makeText(UpdateService.this, String.format("Bass boost control", s),
+                        Toast.makeText(UpdateService.this, String.format("Bass boost control %s", s),
                                 Toast.LENGTH_SHORT).show();
                         Log.w("Equalizer", "Bass boost control granted: " + controlGranted);
                     }
@@ -406,7 +406,7 @@ public class UpdateService extends Service {
                     @Override
                     public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
                         String s = (controlGranted) ? "granted" : "not granted";
-                        Toast.makeText(UpdateService.this, String.format("Virtualizer control", s),
+                        Toast.makeText(UpdateService.this, String.format("Virtualizer control %s", s),
                                 Toast.LENGTH_SHORT).show();
                         Log.w("Equalizer", "Virtualizer control granted: " + controlGranted);
                     }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
+import com.jalneren.equalizer.utils.Log;
+
 import java.util.List;
 
 /**
@@ -29,7 +31,7 @@ public class OldAPIHelper {
 	 * and up, and each package in headsetBlockerApps.
 	 */
 	public static void logMusicApps(Context context) {
-		Intent intent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+		Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
 		PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> mInfo = packageManager.queryIntentActivities(intent, 512);
 		if (mInfo != null) {

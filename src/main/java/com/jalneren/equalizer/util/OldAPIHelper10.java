@@ -3,6 +3,8 @@ package com.jalneren.equalizer.util;
 import android.media.MediaMetadataRetriever;
 
 import com.jalneren.equalizer.AudioUtils;
+import com.jalneren.equalizer.utils.Log;
+import com.jalneren.equalizer.utils.Misc;
 
 public class OldAPIHelper10 {
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.jalneren.equalizer.utils.Log;
+
 import java.util.List;
 
 public class OldAPIHelper15 {

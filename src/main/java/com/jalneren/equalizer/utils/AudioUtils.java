@@ -172,8 +172,8 @@ public class AudioUtils {
 	 * refreshes the notification area shortcut, if it is turned on
 	 */
 	public void updateNotification() {
-		// Does nothing unless the status shortcut preference is on, which defaults to off.
-		boolean visible = prefs.getBoolean(AudioUtils.PREF_STATUSSHORTCUT, false);
+		// Does nothing unless the status shortcut preference is on, which defaults to on.
+		boolean visible = prefs.getBoolean(AudioUtils.PREF_STATUSSHORTCUT, true);
 		if (visible) {
 			Intent i = new Intent();
 			i.setClass(context, UpdateService.class);
