@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eldavia.api.v4.GenreApiServer;
+import com.jalneren.equalizer.detect.EldaViaGenreFinder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +28,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// the stand-in servers, on this machine, and the app's settings that point at them
+		EldaViaGenreFinder.apiUrl = GenreApiServer.url(GenreApiServer.start(0));
+
 		Activity activity = Host.start().get();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Started " + activity.getClass().getName());
