@@ -10,13 +10,32 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 
+import java.util.EnumMap;
+import java.util.Map;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.jalneren.equalizer.activities.ShortcutProfileActivity;
 import com.jalneren.equalizer.data.EqualizerPreset;
 
 /**
- * The application: screen checks, the licence check and the launcher shortcut of a preset.
+ * The application: screen checks, the licence check, analytics trackers and the launcher shortcut
+ * of a preset.
  */
 public class AApplication extends Application {
+
+	public enum TrackerName {
+		APP_TRACKER
+	}
+
+	private final Map<TrackerName, Tracker> trackers = new EnumMap<TrackerName, Tracker>(TrackerName.class);
+
+	public synchronized Tracker getTracker(TrackerName name) {
+		if (!trackers.containsKey(name)) {
+			trackers.put(name, GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker));
+		}
+		return trackers.get(name);
+	}
 
 	public static boolean isAtLeastLarge(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -3,6 +3,7 @@ package com.jalneren.equalizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 
 import com.jalneren.equalizer.services.UpdateService;
+import com.jalneren.skins.SkinServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +23,13 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -42,6 +50,8 @@ public final class Host {
 
 	/** The service that createService made. */
 	public static UpdateService service;
+	private static final Map<String, Service> running = new HashMap<String, Service>();
+	private static Application runningApp;
 
 	/** The device's audio effects of these types. */
 	public static void registerEffects(UUID... types) {
@@ -58,22 +68,55 @@ public final class Host {
 
 	/** Creates the service as Android would and hands its binder to whoever binds to it. */
 	public static UpdateService createService() {
-		service = Robolectric.buildService(UpdateService.class).create().get();
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
-				service.onBind(null));
+		service = create(UpdateService.class);
 		return service;
 	}
 
-	/** Android hands each startService call to the running service; returns the last result. */
+	/** Creates a service of the app as Android would and hands its binder to whoever binds to it. */
+	public static <T extends Service> T create(Class<T> type) {
+		T created = Robolectric.buildService(type).create().get();
+		services().put(type.getName(), created);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), created.onBind(null));
+		return created;
+	}
+
+	/** The services running in this test's application. */
+	private static Map<String, Service> services() {
+		if (runningApp != app()) {
+			running.clear();
+			runningApp = app();
+		}
+		return running;
+	}
+
+	/**
+	 * Android hands each startService call to the running service; returns the last result.
+	 * Robolectric lists bindService calls among the starts too: an intent that was both started
+	 * and bound is one start.
+	 */
 	public static int deliverStarts() {
 		int result = -1;
+		Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
-			if (UpdateService.class.getName().equals(intent.getComponent().getClassName())) {
-				result = service.onStartCommand(intent, 0, 1);
+			Service target = services().get(intent.getComponent().getClassName());
+			if (target != null && delivered.add(intent)) {
+				result = target.onStartCommand(intent, 0, 1);
 			}
 		}
 		Screen.idle();
 		return result;
+	}
+
+	/** The stand-in skin server runs on this machine, and the app's skin server setting names it. */
+	public static void skinServer() throws IOException {
+		if (System.getProperty("skins.server") == null) {
+			System.setProperty("skins.server", SkinServer.url(SkinServer.start(0)));
+		}
+	}
+
+	/** This device has no app store: its billing service cannot be bound. */
+	public static void noStore() {
+		shadowOf(app()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
 	}
 
 	/** Installs the unlock-key app signed like this app: the full version. */

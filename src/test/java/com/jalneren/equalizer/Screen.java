@@ -28,6 +28,21 @@ public final class Screen {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/** Lets background work and the main looper run until the condition holds (at most 10 s). */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
 	/** A finger put down at the first point, moved through the others and lifted at the last. */
 	public static void drag(View view, float... xy) {
 		long down = SystemClock.uptimeMillis();

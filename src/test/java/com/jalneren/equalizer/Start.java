@@ -30,6 +30,8 @@ public class Start {
 	public void start() throws Exception {
 		// the stand-in servers, on this machine, and the app's settings that point at them
 		EldaViaGenreFinder.apiUrl = GenreApiServer.url(GenreApiServer.start(0));
+		Host.skinServer();
+		Host.noStore();
 
 		Activity activity = Host.start().get();
 		View root = activity.getWindow().getDecorView();

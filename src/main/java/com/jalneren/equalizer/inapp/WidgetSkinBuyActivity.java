@@ -40,11 +40,13 @@ import com.google.analytics.tracking.android.Tracker;
 import com.google.analytics.tracking.android.Transaction;
 import com.jalneren.equalizer.AApplication;
 import com.jalneren.equalizer.R;
-import com.jalneren.equalizer.UpdateService;
-import com.jalneren.equalizer.Widget;
-import com.jalneren.equalizer.WidgetSmall;
+import com.jalneren.equalizer.appwidget.Widget;
+import com.jalneren.equalizer.appwidget.WidgetSmall;
+import com.jalneren.equalizer.services.BillingService;
+import com.jalneren.equalizer.services.DownloadService;
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
-import com.jalneren.equalizer.util.Misc;
+import com.jalneren.equalizer.utils.Misc;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -126,12 +126,12 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Runs on the download thread while holding the list lock; a listener must not add or remove
-	 * listeners from inside the callback, since the list is being iterated.
+	 * Runs on the download thread while holding the list lock. It iterates over a copy, so a
+	 * listener may remove itself from inside the callback.
 	 */
 	private void fireOnDownloadFinished(boolean success) {
 		synchronized (downloadListeners) {
-			for (IDownloadListener listener : downloadListeners) {
+			for (IDownloadListener listener : new ArrayList<IDownloadListener>(downloadListeners)) {
 				if (listener != null) {
 					listener.OnDownloadFinished(success);
 				}

@@ -1,0 +1,27 @@
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Stand-in for Google Analytics v4's GoogleAnalytics: the called members only. It records and
+ * sends nothing.
+ */
+public class GoogleAnalytics {
+
+	private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
+
+	public static GoogleAnalytics getInstance(Context context) {
+		return INSTANCE;
+	}
+
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
+	}
+
+	public void reportActivityStart(Activity activity) {
+	}
+
+	public void reportActivityStop(Activity activity) {
+	}
+}
