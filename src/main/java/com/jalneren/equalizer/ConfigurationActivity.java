@@ -18,8 +18,10 @@ import android.widget.Spinner;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.TrackedActivity;
 import com.google.analytics.tracking.android.Tracker;
+import com.jalneren.equalizer.appwidget.WidgetSmall;
 import com.jalneren.equalizer.inapp.Skin;
 import com.jalneren.equalizer.inapp.WidgetSkinListActivity;
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 import java.util.Map;

@@ -24,6 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.TrackedPreferenceActivity;
 import com.google.analytics.tracking.android.Tracker;
 import com.jalneren.equalizer.inapp.WidgetSkinListActivity;
+import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -117,6 +120,16 @@ public final class Host {
 	/** This device has no app store: its billing service cannot be bound. */
 	public static void noStore() {
 		shadowOf(app()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
+	}
+
+	/** A widget of this provider placed on the home screen, as the launcher and Android do it. */
+	public static int placeWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app());
+		int id = shadowOf(manager).createWidget(provider, layout);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app(), provider);
+		shadowOf(manager).putWidgetInfo(id, info);
+		return id;
 	}
 
 	/** Installs the unlock-key app signed like this app: the full version. */
