@@ -17,6 +17,7 @@ import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 
 import com.jalneren.equalizer.services.UpdateService;
+import com.jalneren.push.PushServer;
 import com.jalneren.skins.SkinServer;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -114,6 +120,29 @@ public final class Host {
 	public static void skinServer() throws IOException {
 		if (System.getProperty("skins.server") == null) {
 			System.setProperty("skins.server", SkinServer.url(SkinServer.start(0)));
+		}
+	}
+
+	/** Where the push server's name leads. */
+	public static volatile InetSocketAddress pushServerAddress;
+
+	/**
+	 * The stand-in push server runs on this machine, and the JVM's network leads the app's push
+	 * server name (Constants.SERVER_URL) to it.
+	 */
+	public static void pushServer() throws IOException {
+		if (pushServerAddress == null) {
+			pushServerAddress = new InetSocketAddress("127.0.0.1", PushServer.start(0).getAddress().getPort());
+			final String host = Uri.parse(com.jalneren.cloud.messenger.client.Constants.SERVER_URL).getHost();
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(URI uri) {
+					return Collections.singletonList(host.equals(uri.getHost())
+							? new Proxy(Proxy.Type.HTTP, pushServerAddress) : Proxy.NO_PROXY);
+				}
+
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eldavia.api.v4.GenreApiServer;
+import com.jalneren.cloud.messenger.client.GCMIntentService;
 import com.jalneren.equalizer.detect.EldaViaGenreFinder;
 
 import org.junit.Test;
@@ -31,9 +32,12 @@ public class Start {
 		// the stand-in servers, on this machine, and the app's settings that point at them
 		EldaViaGenreFinder.apiUrl = GenreApiServer.url(GenreApiServer.start(0));
 		Host.skinServer();
+		Host.pushServer();
 		Host.noStore();
+		Host.create(GCMIntentService.class);
 
 		Activity activity = Host.start().get();
+		Host.deliverStarts();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Started " + activity.getClass().getName());
 		printTexts(root);

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.jalneren.cloud.messenger.client.MessengerUtils;
 import com.jalneren.equalizer.AApplication;
 import com.jalneren.equalizer.Flipper;
 import com.jalneren.equalizer.HintsActivity;
@@ -41,8 +42,8 @@ import java.io.File;
 /**
  * The main screen: presets (screen 0), equalizer (screen 1) and effects (screen 2) in a flipper.
  * The effects belong to UpdateService; this activity binds to it and hands them to the fragments.
- * It opens the hints and promo screens while they are on, and its menu reaches the app's other
- * parts.
+ * It registers the device for push messages and shows a queued one, opens the hints and promo
+ * screens while they are on, and its menu reaches the app's other parts.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -101,6 +102,9 @@ public class MainActivity extends FragmentActivity {
 		Intent intent = new Intent(this, UpdateService.class);
 		startService(intent);
 		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+
+		MessengerUtils.registerDevice(this, ((AApplication) getApplication()).isFullVersion());
+		MessengerUtils.checkForQueuedMessages(this);
 
 		if (prefs.getBoolean(HintsActivity.SHOW_HINTS, true)) {
 			startActivity(new Intent(this, HintsActivity.class));
@@ -200,6 +204,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		MessengerUtils.unregisterGCMReceiver(this);
 		unbindService(connection);
 		super.onDestroy();
 	}
