@@ -10,13 +10,13 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.jalneren.equalizer.activities.ShortcutProfileActivity;
 import com.jalneren.equalizer.data.EqualizerPreset;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * The application: screen checks, the licence check, analytics trackers and the launcher shortcut
