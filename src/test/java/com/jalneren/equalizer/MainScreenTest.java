@@ -14,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -23,17 +26,21 @@ import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalneren.equalizer.activities.MainActivity;
+import com.jalneren.equalizer.appwidget.Widget;
+import com.jalneren.equalizer.appwidget.WidgetSmall;
 import com.jalneren.equalizer.data.EqualizerPreset;
 import com.jalneren.equalizer.fragment.PresetsFragmentBase;
 import com.jalneren.equalizer.services.UpdateService;
@@ -42,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,6 +161,31 @@ public class MainScreenTest {
 		assertEquals(bar.getProgress() + DeviceEffects.MIN_LEVEL, level);
 		assertEquals("+" + level / 100, ((TextView) screen(R.id.frag_equalizer).findViewById(102)).getText().toString());
 		assertEquals(-1, MainActivity.prefs.getInt("preset", 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void leavingTheMainScreenStoresTheLevelsAndRedrawsTheWidgets() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("band2", -600).commit();
+		ActivityController<MainActivity> first = Host.start();
+		activity = first.get();
+		int[] widgets = {Host.placeWidget(Widget.class, R.layout.widget), Host.placeWidget(WidgetSmall.class, R.layout.widget_small)};
+		Host.deliverStarts();
+		drag(band(2), band(2).getWidth() / 2f, band(2).getHeight() / 2f, band(2).getWidth() / 2f, 0);
+		first.pause().stop();
+		Host.deliverStarts();
+		assertEquals(DeviceEffects.MAX_LEVEL, MainActivity.prefs.getInt("band2", 0));
+		for (int id : widgets) {
+			ViewGroup bands = (ViewGroup) shadowOf(AppWidgetManager.getInstance(activity)).getViewFor(id).findViewById(R.id.bands);
+			Bitmap bar = ((BitmapDrawable) ((ImageView) bands.getChildAt(2).findViewById(R.id.widget_item_image)).getDrawable()).getBitmap();
+			// the bar is full to its top
+			assertEquals(0xFF4FC3F7, bar.getPixel(bar.getWidth() / 2, 0));
+		}
+
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.deliverStarts();
+		assertEquals(DeviceEffects.MAX_LEVEL, eq().getBandLevel((short) 2));
+		assertEquals(DeviceEffects.MAX_LEVEL - DeviceEffects.MIN_LEVEL, band(2).getProgress());
 	}
 
 	@Test

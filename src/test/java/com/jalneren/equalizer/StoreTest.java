@@ -4,6 +4,7 @@ import static com.jalneren.equalizer.Screen.idle;
 import static com.jalneren.equalizer.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,9 +113,14 @@ public class StoreTest {
 		assertEquals("USD 0.99", price(list(screen), 2));
 
 		File cache = Constants.getSkinListFile(app);
-		Files.write(cache.toPath(), "Cached|cached|Me|Only in the cache.|true|1|1|0\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(cache.toPath(), "Starred|starred|Me|Only in the cache.|true|2|1|0\nCached|cached|Me|Only in the cache.|true|0|1|0\n"
+				.getBytes(StandardCharsets.UTF_8));
 		DownloadListActivity again = open(DownloadListActivity.class, null);
-		assertEquals(1, list(again).getCount());
+		ListView cached = list(again);
+		assertEquals(2, cached.getCount());
+		// the starred pack's row, recycled for a pack of sort 0, loses the star
+		View row = cached.getAdapter().getView(1, cached.getAdapter().getView(0, null, cached), cached);
+		assertNull(((TextView) row.findViewById(R.id.name)).getCompoundDrawables()[0]);
 
 		shadowOf(again).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> list(again).getCount() == 3);
@@ -206,8 +212,10 @@ public class StoreTest {
 	@Test
 	public void theOlderStoreScreensListAndDownloadTheSameWay() {
 		Host.create(DownloadService.class);
-		SkinPack blue = pack(open(WidgetSkinListActivity.class, null), 0);
+		WidgetSkinListActivity list = open(WidgetSkinListActivity.class, null);
+		SkinPack blue = pack(list, 0);
 		assertEquals("Blue Steel", blue.getName());
+		assertEquals("Available skins (3)", text(list, R.id.available_skins));
 		Intent buy = new Intent(app, WidgetSkinBuyActivity.class).putExtra("skinPack", blue);
 		WidgetSkinBuyActivity details = open(WidgetSkinBuyActivity.class, buy);
 		download(details);

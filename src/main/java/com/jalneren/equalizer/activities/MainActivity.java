@@ -203,6 +203,16 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		if (service != null) {
+			service.saveFx();
+			startService(new Intent(this, UpdateService.class).putExtra(UpdateService.EXTRA_JOB,
+					UpdateService.JOB_EQUALIZER_EXIT));
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		MessengerUtils.unregisterGCMReceiver(this);
 		unbindService(connection);
