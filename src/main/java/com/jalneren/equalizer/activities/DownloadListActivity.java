@@ -189,11 +189,9 @@ public class DownloadListActivity extends Activity {
         	
         	name.setText(skinPack.getName());
         	
-        	// Sort number 1 clears the left drawable. Any higher number puts the star on the left.
-        	// Any other clears it too, so a recycled row keeps no other pack's star.
-        	if (sort == 1) {
-        		name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        	} else if (sort > 1) {
+        	// A sort number above 1 puts the star on the left. Any other clears the left drawable, so
+        	// a recycled row keeps no other pack's star.
+        	if (sort > 1) {
         		name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rate_star_big_on_holo_light, 0, 0, 0);
         	} else {
         		name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
