@@ -236,12 +236,12 @@ public class AudioFx {
 
 	public void release() {
 		
-                // The visualizer is released only together with the player. Nulling the player
-                // makes a second call do nothing.
-                if(mMediaPlayer != null){
+                // The visualizer is released even when there is no player. Nulling the player
+                // makes a second call leave the player alone.
                 if (mVisualizer != null) {
                     mVisualizer.release();
                 }
+                if(mMediaPlayer != null){
 		mMediaPlayer.release();
 		mMediaPlayer = null;
                 }
@@ -843,7 +843,7 @@ public class AudioFx {
 			
 		equalizer.setParameterListener(new Equalizer.OnParameterChangeListener() {
 			public void onParameterChange(Equalizer effect, int status, int param1, int param2, int value) {
-				if (effect.getId() == 0) {
+				if (status == Equalizer.SUCCESS) {
                                     // band level changed
 					if (param1 == 2) {
                                                 final short paramBand = (short) param2;

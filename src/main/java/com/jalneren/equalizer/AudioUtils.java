@@ -86,7 +86,7 @@ public class AudioUtils{
 			}
 		} catch (UnsupportedOperationException e) {
 			Log.w("EqualizerApp", e);
-			Toast.makeText(context, R.string.equalizerUnsupportedExceptionSet, Toast.LENGTH_LONG);
+			Toast.makeText(context, R.string.equalizerUnsupportedExceptionSet, Toast.LENGTH_LONG).show();
 		} catch (RuntimeException e) {
 			Log.w("EqualizerApp", e);
 		}
@@ -255,8 +255,8 @@ public class AudioUtils{
 	}
 	
 	private String getFilenameFromUri(Uri uri){
-		// Stays null when the cursor is null, has no rows, or the query throws
-		// IllegalStateException.
+		// Stays null when the cursor is null, has no rows, lacks the DATA column, or the query
+		// throws IllegalStateException.
 		String result = null;
 		try {
 			// An empty selection applies no filter, so the row of the given URI itself is read.
@@ -269,11 +269,14 @@ public class AudioUtils{
 				c.close();
 			} else {
 				c.moveToFirst();
-				int column_index = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-				result = c.getString(column_index);
-				c.close();
+				try {
+					int column_index = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+					result = c.getString(column_index);
+				} finally {
+					c.close();
+				}
 			}
-		} catch (IllegalStateException exc) {
+		} catch (IllegalStateException | IllegalArgumentException exc) {
 			Log.w("EqualizerApp", exc);
 			Log.w("EqualizerApp",
 					String.format(

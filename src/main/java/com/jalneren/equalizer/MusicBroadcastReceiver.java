@@ -31,11 +31,10 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 		
 		if(isEqualizerOn&&isAutoDetectOn){
 			Intent mIntent = new Intent(context, UpdateService.class);
+			// The incoming extras go first, so job and action cannot be replaced by them.
+			mIntent.putExtras(intent);
 			mIntent.putExtra("job", 6);
 			mIntent.putExtra("action", intent.getAction());
-			// This runs after job and action are set, so an incoming extra with either name
-			// replaces them.
-			mIntent.putExtras(intent);
 			context.startService(mIntent);
 			
 			Log.d("EqualizerApp", "action: "+intent.getAction());

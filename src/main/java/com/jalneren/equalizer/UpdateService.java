@@ -33,6 +33,7 @@ import com.jalneren.equalizer.data.EqualizerPreset;
 import com.jalneren.equalizer.utils.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -299,7 +300,7 @@ public class UpdateService extends Service {
                         public void onParameterChange(android.media.audiofx.Equalizer effect, int status,
                                 int param1, int param2, int value) {
                             try {
-                                if (effect.getId() == mAudioSession) {
+                                if (effect == eq) {
                                     if (param1 == Equalizer.PARAM_BAND_LEVEL) {
                                         UpdateWidget();
                                     } else if (param1 == Equalizer.PARAM_CURRENT_PRESET) {
@@ -918,6 +919,11 @@ public class UpdateService extends Service {
                                             
                                         } catch (RuntimeException e) {
                                             // nothing found
+                                        } finally {
+                                            try {
+                                                metaRetriever.release();
+                                            } catch (IOException e) {
+                                            }
                                         }
                                         
                                     }
@@ -1091,12 +1097,17 @@ public class UpdateService extends Service {
     
     /**
      * Saves while the effect instances still exist, so their current levels and flags are
-     * persisted.
+     * persisted, then releases them.
      */
     @Override
     public void onDestroy() {
         releaseWakeLock();
         saveFx();
+        for (AudioEffect effect : new AudioEffect[] {eq, bb, virt, reverb}) {
+            if (effect != null) {
+                effect.release();
+            }
+        }
         super.onDestroy();
     }
 }

@@ -23,6 +23,8 @@ import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
@@ -148,6 +150,15 @@ public class MainScreenTest {
 		assertSame(Host.service.getBassBoost(), activity.getBassBoost());
 		assertSame(Host.service.getVirtualizer(), activity.getVirtualizer());
 		assertSame(Host.service.getPresetReverb(), activity.getReverb());
+
+		// the equalizer's view is rebuilt, as when it comes back from the back stack
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		Fragment equalizer = fragments.findFragmentById(R.id.frag_equalizer);
+		fragments.beginTransaction().detach(equalizer).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(equalizer).commit();
+		fragments.executePendingTransactions();
+		assertTrue(band(0).isShown());
 	}
 
 	@Test
@@ -213,13 +224,18 @@ public class MainScreenTest {
 		GridView grid = grid(R.id.frag_presets);
 		int position = stock("Rock");
 		EqualizerPreset rock = (EqualizerPreset) grid.getAdapter().getItem(position);
-		grid.performItemClick(grid.getChildAt(position), position, rock.getId());
+		// scrolled to the end, the grid stays there when a preset is picked
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		idle();
+		int first = grid.getFirstVisiblePosition();
+		grid.performItemClick(grid.getChildAt(position - first), position, rock.getId());
 		idle();
 		for (EqualizerPreset.EqualizerPresetBand b : rock.getBands()) {
 			assertEquals(b.getGain(), eq().getBandLevel((short) b.getPosition()));
 			assertEquals(b.getGain() - DeviceEffects.MIN_LEVEL, band(b.getPosition()).getProgress());
 		}
 		assertEquals(rock.getId(), MainActivity.prefs.getInt("preset", -1));
+		assertEquals(first, grid.getFirstVisiblePosition());
 		TextView cell = (TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.presetView);
 		assertEquals(R.drawable.frame_pressed, shadowOf(cell.getBackground()).getCreatedFromResId());
 	}

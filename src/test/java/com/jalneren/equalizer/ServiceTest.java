@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,7 +145,8 @@ public class ServiceTest {
 		assertEquals(-1, prefs.getInt("preset", -1));
 
 		prefs.edit().putBoolean(UpdateService.PREFS_AUTO_DETECT, true).commit();
-		app.sendBroadcast(changed);
+		// a player's own extra named job does not replace the service's job
+		app.sendBroadcast(new Intent(changed).putExtra("job", UpdateService.JOB_EQUALIZER_KILL));
 		idle();
 		Host.deliverStarts();
 		EqualizerPreset rock = EqualizerPreset.getEqualizerPresetById(app, 10);
@@ -288,5 +290,22 @@ public class ServiceTest {
 		assertEquals(Integer.valueOf(UpdateService.START_NOT_STICKY), Integer.valueOf(job(UpdateService.JOB_EQUALIZER_KILL)));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(600, prefs.getInt("band1", 0));
+	}
+
+	@Test
+	public void aDestroyedServiceReleasesItsEffects() {
+		UpdateService service = service();
+		com.jalneren.equalizer.UpdateService older = Robolectric.buildService(com.jalneren.equalizer.UpdateService.class).create().get();
+		AudioEffect[] effects = {service.getEqualizer(), service.getBassBoost(), service.getVirtualizer(), service.getPresetReverb(),
+				older.getEqualizer(), older.getBassBoost(), older.getVirtualizer(), older.getPresetReverb()};
+		service.onDestroy();
+		older.onDestroy();
+		for (AudioEffect effect : effects) {
+			try {
+				effect.getEnabled();
+				fail(effect + " is not released");
+			} catch (IllegalStateException released) {
+			}
+		}
 	}
 }

@@ -103,13 +103,13 @@ public abstract class PresetAdapterBase extends ArrayAdapter<EqualizerPreset> {
 	@Override
 	public void notifyDataSetChanged() {
 		// Re-read the stored preset before redrawing so the highlight follows the latest
-		// selection. Invalidating the data set forces every row to be rebuilt.
+		// selection. getView inflates every row anew, so the redraw rebuilds them all.
 		try {
 			currentPreset = EqualizerPreset.getEqualizerPresetById(context,
 					prefs.getInt("preset", -1));
 		} catch (IllegalArgumentException e) {
 			currentPreset = null;
 		}
-		super.notifyDataSetInvalidated();
+		super.notifyDataSetChanged();
 	}
 }

@@ -269,12 +269,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
   private static void copyFile(final File src, final File dst) throws IOException {
     FileInputStream fis = new FileInputStream(src);
-    FileOutputStream fos = new FileOutputStream(dst);
+    FileOutputStream fos = null;
     FileChannel inChannel = fis.getChannel();
-    FileChannel outChannel = fos.getChannel();
-    // Channels are closed before the streams they came from. The null checks never fail here,
-    // since each object was created before the try.
+    FileChannel outChannel = null;
+    // Channels are closed before the streams they came from. The output side is opened inside
+    // the try, so the input is closed even when the target cannot be opened.
     try {
+      fos = new FileOutputStream(dst);
+      outChannel = fos.getChannel();
       inChannel.transferTo(0, inChannel.size(), outChannel);
     } finally {
       if (inChannel != null) {

@@ -199,12 +199,13 @@ public class EqualizerPreset {
                 }
             } else {
                 cr.close();
-                db.insert(
+                long bandId = db.insert(
                         EQPRESETBAND_TABLE,
                         null,
                         values
                 );
                 EqualizerPresetBand band = new EqualizerPresetBand();
+                band.id = (int) bandId;
                 band.eqpreset_id = this.id;
                 band.position = i;
                 band.gain = gain;

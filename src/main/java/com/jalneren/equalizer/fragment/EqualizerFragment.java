@@ -73,6 +73,8 @@ public class EqualizerFragment extends Fragment {
 		super.onDestroyView();
 		if (audioFx != null) {
 			audioFx.release();
+			// a new view gets a new AudioFx from initAudioFx
+			audioFx = null;
 		}
 	}
 

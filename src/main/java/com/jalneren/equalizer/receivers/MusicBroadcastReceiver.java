@@ -60,11 +60,11 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 	        	}
 	            
 				Intent mIntent = new Intent(context, UpdateService.class);				
+				// All extras of the incoming broadcast are copied before job and action, so an
+				// incoming extra with either key cannot replace them.
+				mIntent.putExtras(intent);
 				mIntent.putExtra("job", 6);	
 				mIntent.putExtra("action", intent.getAction());
-				// All extras of the incoming broadcast are copied after job and action, so an
-				// incoming extra with either key replaces them.
-				mIntent.putExtras(intent);							        		
 				
 				//run service
 		    	context.startService(mIntent);

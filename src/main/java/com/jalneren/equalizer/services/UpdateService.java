@@ -1377,7 +1377,7 @@ public class UpdateService extends Service {
         public void onParameterChange(Equalizer effect, int status, int param1, int param2, int value) {
             try {
                 // Only band level and current preset changes refresh the widget.
-                if (effect.getId() == mAudioSession) {
+                if (effect == eq) {
                     if (param1 == Equalizer.PARAM_BAND_LEVEL) {
                         UpdateWidget();
                     } else if (param1 == Equalizer.PARAM_CURRENT_PRESET) {
@@ -1412,8 +1412,13 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         releaseWakeLock();
-        // The state is stored before the effects go away with the service.
+        // The state is stored before the effects are released with the service.
         saveFx();
+        for (AudioEffect effect : new AudioEffect[] {eq, bb, virt, reverb, loudness}) {
+            if (effect != null) {
+                effect.release();
+            }
+        }
         super.onDestroy();
     }
 

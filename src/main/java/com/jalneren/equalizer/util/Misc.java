@@ -9,8 +9,10 @@ public class Misc
      */
     public static void deleteDirRecursively(File f)
     {
-    	if(f.isDirectory())
-        	for(File c : f.listFiles())
+    	// listFiles is null for a directory that cannot be read
+    	File[] children = f.listFiles();
+    	if(f.isDirectory() && children != null)
+        	for(File c : children)
         		deleteDirRecursively(c);
         f.delete();
     }

@@ -6,6 +6,8 @@ import com.jalneren.equalizer.AudioUtils;
 import com.jalneren.equalizer.utils.Log;
 import com.jalneren.equalizer.utils.Misc;
 
+import java.io.IOException;
+
 public class OldAPIHelper10 {
 
 	/**
@@ -31,6 +33,11 @@ public class OldAPIHelper10 {
 			}
 		} catch (RuntimeException e) {
 			// Well, I tried...
+		} finally {
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+			}
 		}
 		return genreTagString;
 	}

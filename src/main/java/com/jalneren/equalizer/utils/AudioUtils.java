@@ -117,7 +117,7 @@ public class AudioUtils {
 				}
 			} catch (UnsupportedOperationException msg) {
 				Log.w(TAG, msg);
-				Toast.makeText(context, R.string.equalizerUnsupportedExceptionSet, Toast.LENGTH_LONG);
+				Toast.makeText(context, R.string.equalizerUnsupportedExceptionSet, Toast.LENGTH_LONG).show();
 			} catch (RuntimeException msg) {
 				Log.w(TAG, msg);
 			}
@@ -339,9 +339,8 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Returns the DATA column of the first row, or null when there is no cursor or no rows. If the
-	 * row lacks the DATA column, IllegalArgumentException propagates, because only
-	 * IllegalStateException is caught.
+	 * Returns the DATA column of the first row, or null when there is no cursor or no rows, or the
+	 * row lacks the DATA column.
 	 */
 	private String getFilenameFromUri(Uri uri) {
 		String filename = null;
@@ -354,11 +353,14 @@ public class AudioUtils {
 				filename = null;
 			} else {
 				c.moveToFirst();
-				int colIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-				filename = c.getString(colIndex);
-				c.close();
+				try {
+					int colIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+					filename = c.getString(colIndex);
+				} finally {
+					c.close();
+				}
 			}
-		} catch (IllegalStateException exc) {
+		} catch (IllegalStateException | IllegalArgumentException exc) {
 			Log.w(TAG, exc);
 			Log.w(TAG, String.format("Could not find song %s when looking up genre info", uri.toString()));
 			filename = null;

@@ -93,11 +93,12 @@ public final class Log
         if (_Log == null || _Log.mLogFile == null)
             return;
         
+        FileOutputStream fos = null;
         try
         {
             // Opened in append mode for each line. The method is synchronized so lines from this
-            // class do not interleave. IO failures drop the line silently.
-            FileOutputStream fos = new FileOutputStream(_Log.mLogFile, true);
+            // class do not interleave. IO failures drop the line silently and close the file.
+            fos = new FileOutputStream(_Log.mLogFile, true);
             OutputStreamWriter out = new OutputStreamWriter(fos);
             
             
@@ -141,6 +142,11 @@ public final class Log
         }
         catch (IOException e)
         {
+        }
+        finally
+        {
+            if (fos != null)
+                try { fos.close(); } catch (IOException e) {}
         }
     }
 

@@ -18,9 +18,11 @@ public class Misc
     public static void deleteDirRecursively(File f)
     {
         // Children are deleted first, since File.delete fails on a non-empty directory.
-        if(f.isDirectory())
+        // listFiles is null for a directory that cannot be read
+        File[] children = f.listFiles();
+        if(f.isDirectory() && children != null)
         {
-            for(File child : f.listFiles())
+            for(File child : children)
             {
                 deleteDirRecursively(child);
             }

@@ -2,6 +2,8 @@ package com.jalneren.equalizer.utils;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 public class OldAPIHelper10 {
 	/**
 	 * Returns the genre tag, or null when the file cannot be read or has no genre.
@@ -23,7 +25,12 @@ public class OldAPIHelper10 {
 		} catch (IllegalArgumentException e) {
 		} catch (SecurityException e) {
 		} catch (RuntimeException e) {
-		} 
+		} finally {
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+			}
+		}
 		return genre;
 	}
 }
