@@ -3,12 +3,14 @@ package com.jalneren.equalizer;
 import static com.jalneren.equalizer.Screen.idle;
 import static com.jalneren.equalizer.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -46,9 +48,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -126,6 +142,63 @@ public class StoreTest {
 		waitFor(() -> list(again).getCount() == 3);
 	}
 
+	/** The connections that this proxy takes get the pack list's first row and half its second, then drop. */
+	private static ServerSocket cutShortList() throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					while (!request.readLine().isEmpty()) {
+					}
+					String rows = "Blue Steel|blue_steel|Me|Blue.|true|0|120|0\nNight Glow|night";
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + rows)
+							.getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		return server;
+	}
+
+	/** The JVM's network leads every address to this server, as to a proxy. */
+	private static void leadTo(ServerSocket server) {
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@Test
+	public void aListCutShortOrMalformedIsNeitherKeptNorShown() throws Exception {
+		File cache = Constants.getSkinListFile(app);
+		ProxySelector host = ProxySelector.getDefault();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity>[] screens = new Class[] {DownloadListActivity.class, WidgetSkinListActivity.class};
+		for (Class<? extends Activity> screen : screens) {
+			cache.delete();
+			try (ServerSocket proxy = cutShortList()) {
+				leadTo(proxy);
+				int toasts = ShadowToast.shownToastCount();
+				open(screen, null);
+				// no connection, then no list
+				waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+				assertFalse(cache.exists());
+				assertEquals(app.getString(R.string.could_not_load_skin_list), ShadowToast.getTextOfLatestToast());
+			} finally {
+				ProxySelector.setDefault(host);
+			}
+
+			Files.write(cache.toPath(), "Priced|priced|Me|No amount.|true|0|1|US\n".getBytes(StandardCharsets.UTF_8));
+			assertNull(list(open(screen, null)).getAdapter());
+			assertEquals(app.getString(R.string.could_not_load_skin_list), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	@Test
 	public void detailsShowTheTextAndTheScreenshotsOrTheirFailure() {
 		SkinPack blue = pack(open(DownloadListActivity.class, null), 0);
@@ -162,6 +235,51 @@ public class StoreTest {
 		download(limited);
 		assertEquals(app.getString(R.string.skin_upgrade_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private static void failRequest(Socket request) throws IOException {
+		request.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		request.close();
+	}
+
+	@Test
+	public void aDownloadStartedWhileAnotherRunsHasItsOwnNotification() throws Exception {
+		DownloadService service = Host.create(DownloadService.class);
+		AtomicInteger finished = new AtomicInteger();
+		service.addListener(success -> finished.incrementAndGet());
+		List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		ProxySelector host = ProxySelector.getDefault();
+		// the server takes each download's request and answers none until the test fails it
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						held.add(server.accept());
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			leadTo(server);
+			String[] packs = {"blue_steel", "night_glow", "gold_bars"};
+			for (int i = 0; i < packs.length; i++) {
+				app.startService(new Intent(app, DownloadService.class).putExtra("skinPack", new SkinPack(packs[i])));
+				Host.deliverStarts();
+				int started = i + 1;
+				waitFor(() -> held.size() == started);
+				if (i == 1) {
+					// the first download ends while the second still runs
+					failRequest(held.get(0));
+					waitFor(() -> finished.get() == 1);
+				}
+			}
+			for (Socket socket : held.subList(1, held.size())) {
+				failRequest(socket);
+			}
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+		} finally {
+			ProxySelector.setDefault(host);
+		}
+		assertEquals(3, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

@@ -301,6 +301,12 @@ public class DownloadDetailsActivity extends Activity implements View.OnClickLis
 		super.onDestroy();
 		if (mBillingService != null)
 			mBillingService.unbind();
+		// A download still running goes on in the service without this screen.
+		if (serviceBinder != null) {
+			serviceBinder.removeListener(this);
+			serviceBinder = null;
+			unbindService(mConnection);
+		}
 	}
 
 	/**

@@ -342,7 +342,8 @@ public class DownloadListActivity extends Activity {
 	        
 		} catch (FileNotFoundException e){
 			DisplayMessageCouldNotLoadList();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+			// a row with a malformed number or price cannot be listed
 			DisplayMessageCouldNotLoadList();
 		}
 	}
@@ -359,6 +360,8 @@ public class DownloadListActivity extends Activity {
 
         @Override
         protected String doInBackground(String... url) {
+        	InputStream input = null;
+        	OutputStream output = null;
         	try{
 	    	     URL aurl = new URL(url[0]);
 
@@ -375,7 +378,7 @@ public class DownloadListActivity extends Activity {
 	    	     
 	    	     int progressLength = (int)(lenghtOfFile*1.05); // add 5% so download does not ever reach 100%
 	    	     
-	    	     InputStream input = new BufferedInputStream(aurl.openStream());
+	    	     input = new BufferedInputStream(aurl.openStream());
 	    	     File outfile = getListCacheFile();
 	    	     
 	    	     if (outfile.exists()) {
@@ -386,7 +389,7 @@ public class DownloadListActivity extends Activity {
 	    	     // install.
 	    	     outfile.getParentFile().mkdirs();
 
-	    	     OutputStream output = new FileOutputStream(outfile);
+	    	     output = new FileOutputStream(outfile);
 
 	    	     byte data[] = new byte[16 * 1024];
 	    	     long total = 0;
@@ -407,11 +410,22 @@ public class DownloadListActivity extends Activity {
 	    	     publishProgress((int)(100));
 
 	    	    } catch (Exception e) {
+	    	    	// A list cut short is no cache: without the file, the list reads as not loaded.
+	    	    	getListCacheFile().delete();
 	    	    	runOnUiThread(new Runnable() {
 					    public void run() {	    	     
 					    	DisplayMessageInternetConnection();
 					     }
 					});
+	    	    } finally {
+	    	    	try {
+	    	    		if (input != null) input.close();
+	    	    	} catch (IOException e) {
+	    	    	}
+	    	    	try {
+	    	    		if (output != null) output.close();
+	    	    	} catch (IOException e) {
+	    	    	}
 	    	    }
         	
 			return null;
@@ -428,7 +442,7 @@ public class DownloadListActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            // Runs even after a failed download. The cache was deleted beforehand, so the read
+            // Runs even after a failed download. The cache was deleted then, so the read
             // reports that the list could not be loaded.
             loadListUsingCachedFile();
         	

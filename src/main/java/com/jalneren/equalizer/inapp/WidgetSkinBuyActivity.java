@@ -270,6 +270,12 @@ public class WidgetSkinBuyActivity extends SherlockFragmentActivity implements V
 		if (mBillingService != null) {
             mBillingService.unbind();
 		}
+		// A download still running goes on in the service without this screen.
+		if (serviceBinder != null) {
+			serviceBinder.removeListener(this);
+			serviceBinder = null;
+			unbindService(mConnection);
+		}
 	}
 
 	private void setAllWidgetSkins(ComponentName componentName, boolean small) {

@@ -227,7 +227,8 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 			mNumberSkins.setText(formatAvailable);
 		} catch (FileNotFoundException e) {
 			DisplayMessageCouldNotLoadList();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+			// a row with a malformed number or price cannot be listed
 			DisplayMessageCouldNotLoadList();
 		}
 	}
@@ -244,6 +245,8 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 
 		@Override
 		protected String doInBackground(String... url) {
+			InputStream input = null;
+			FileOutputStream out = null;
 			try {
 				URL aurl = new URL(url[0]);
 				URLConnection conexion = aurl.openConnection();
@@ -259,7 +262,7 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 				// 'lenghtOfFile'
 				lenghtOfFile = (int) (lenghtOfFile * 1.05);
 
-				InputStream input = new BufferedInputStream(aurl.openStream());
+				input = new BufferedInputStream(aurl.openStream());
 
 				// write to buffer
 				File outfile = getListCacheFile();
@@ -271,7 +274,7 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 				// create dir if it doesn't exist
 				outfile.getParentFile().mkdirs();
 
-				FileOutputStream out = new FileOutputStream(outfile);
+				out = new FileOutputStream(outfile);
 
 				byte data[] = new byte[16384];
 				long total = 0;
@@ -298,9 +301,10 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 				out.close();
 				publishProgress(100);
 			} catch (Exception e) {
-				// Any failure, including an interrupted sleep, ends here. Toasts must be shown
-				// from the UI thread. onPostExecute still runs afterwards and loads whatever file
-				// exists.
+				// Any failure, including an interrupted sleep, ends here. A list cut short is no
+				// cache, so it is deleted. Toasts must be shown from the UI thread. onPostExecute
+				// still runs afterwards and reports that the list could not be loaded.
+				getListCacheFile().delete();
 				final WidgetSkinListActivity activity = WidgetSkinListActivity.this;
 
 				activity.runOnUiThread(new Runnable() {
@@ -309,6 +313,17 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 						DisplayMessageInternetConnection();
 					}
 				});
+			} finally {
+				try {
+					if (input != null)
+						input.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (out != null)
+						out.close();
+				} catch (IOException e) {
+				}
 			}
 			// The result is always null, and onPostExecute ignores it.
 			return null;

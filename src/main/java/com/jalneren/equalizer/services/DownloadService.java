@@ -158,10 +158,14 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * The id doubles as the notification id and is tracked until finishedDownload removes it.
+	 * The id doubles as the notification id and is tracked until finishedDownload removes it. It
+	 * is the first id that no active download holds.
 	 */
 	protected synchronized int getDownloadId() {
 		int ret = downloadIds.size();
+		while (downloadIds.contains(ret)) {
+			ret++;
+		}
 		downloadIds.add(ret);
 		return ret;
 	}
@@ -172,10 +176,11 @@ public class DownloadService extends Service {
 	protected synchronized void finishedDownload(int id, boolean success) {
 		downloadIds.remove(Integer.valueOf(id));
 
-		stopForegroundCompat(id);
 		fireOnDownloadFinished(success);
-		// The service stops only when the last active download has finished.
+		// The service leaves the foreground and stops only when the last active download has
+		// finished; the finished downloads' notifications stay.
 		if (downloadIds.size() == 0) {
+			stopForegroundCompat(id);
 			stopSelf();
 		}
 	}
@@ -223,7 +228,7 @@ public class DownloadService extends Service {
 	void stopForegroundCompat(final int id) {
 		// If we have the new stopForeground API, then use it.
 		if (mStopForeground != null) {
-			mStopForegroundArgs[0] = Boolean.TRUE;
+			mStopForegroundArgs[0] = Boolean.FALSE;
 			try {
 				mStopForeground.invoke(this, mStopForegroundArgs);
 			} catch (InvocationTargetException e) {
@@ -260,8 +265,8 @@ public class DownloadService extends Service {
 			// Taking you directly to the download in progress.
 			Intent intent = new Intent(DownloadService.this, MainActivity.class);
 			intent.putExtra("skinPack", skin.GetSkinPack());
-			PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
-					intent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, id,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification = new Notification(R.drawable.stat_sys_download,
 					skin.getName(), System.currentTimeMillis());
