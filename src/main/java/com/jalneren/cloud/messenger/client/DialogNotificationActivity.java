@@ -121,6 +121,12 @@ public class DialogNotificationActivity extends Activity implements
                 } else {
                 	mainIntent = startNoficationIntent();
                 }
+                // An app with no launcher activity has no launch intent; the dialog then just
+                // closes.
+                if (mainIntent == null) {
+                    finish();
+                    break;
+                }
 
                 // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity
                 // instead of stacking a new copy.

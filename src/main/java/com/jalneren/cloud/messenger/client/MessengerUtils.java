@@ -139,8 +139,8 @@ public class MessengerUtils {
 
 	/**
 	 * An empty or null name counts as valid, because the app's launch intent is used instead.
-	 * Otherwise the name must equal, ignoring case, the class name of an activity declared by this
-	 * package.
+	 * Otherwise the name must equal the class name of an activity declared by this package, in the
+	 * same case, since the component is built from it as sent.
 	 */
 	private static boolean isIntentValid(final Context context, 
 		final String customIntent) {
@@ -161,7 +161,7 @@ public class MessengerUtils {
 				ActivityInfo[] mActivities = packageInfo.activities;
 
 				for (ActivityInfo info : mActivities) {
-					if (info.name.equalsIgnoreCase(customIntent)) {
+					if (info.name.equals(customIntent)) {
 						Log.d(Constants.TAG,
 							"Found intent name: " + customIntent);
 						hasIntent = true;
@@ -313,6 +313,10 @@ public class MessengerUtils {
 					PackageManager pm = context.getPackageManager();
 					mainIntent = pm.getLaunchIntentForPackage(context
 						.getPackageName());
+					// An app with no launcher activity has no launch intent, so nothing is posted.
+					if (mainIntent == null) {
+						return;
+					}
 				} 
 			else { 
 				// use the intent specified
