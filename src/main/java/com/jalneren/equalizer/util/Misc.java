@@ -9,9 +9,9 @@ public class Misc
      */
     public static void deleteDirRecursively(File f)
     {
-    	// listFiles is null for a directory that cannot be read
+    	// listFiles is null for a file and for a directory that cannot be read
     	File[] children = f.listFiles();
-    	if(f.isDirectory() && children != null)
+    	if(children != null)
         	for(File c : children)
         		deleteDirRecursively(c);
         f.delete();

@@ -18,9 +18,9 @@ public class Misc
     public static void deleteDirRecursively(File f)
     {
         // Children are deleted first, since File.delete fails on a non-empty directory.
-        // listFiles is null for a directory that cannot be read
+        // listFiles is null for a file and for a directory that cannot be read
         File[] children = f.listFiles();
-        if(f.isDirectory() && children != null)
+        if(children != null)
         {
             for(File child : children)
             {
