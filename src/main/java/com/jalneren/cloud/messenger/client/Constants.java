@@ -34,8 +34,7 @@ public class Constants {
     public static final String PARAMETER_EXPIRE_TIME = "expireTime";
 	
 	/* Default values for extras */
-	public static final long DEFAULT_EXPIRE_TIME = 3 * 24 * 60 * 60 * 1000; // 3
-																			// days
+	public static final long DEFAULT_EXPIRE_TIME = 3 * 24 * 60 * 60 * 1000; // 3 days
 
 	/* Message types */
 	public static final String TYPE_NOTIFICATION = "notification";

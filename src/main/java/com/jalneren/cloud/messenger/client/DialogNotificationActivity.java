@@ -98,12 +98,10 @@ public class DialogNotificationActivity extends Activity implements
             iconId = R.drawable.ic_logo;
         }
 
-        Dialog dialog = new AlertDialog.Builder(this).setTitle(mDialogTitle)
+        return new AlertDialog.Builder(this).setTitle(mDialogTitle)
                 .setIcon(iconId).setMessage(mDialogMessage)
                 .setPositiveButton("OK", this).setNegativeButton("Cancel", this)
                 .create();
-
-        return dialog;
     }
 
     @Override
@@ -117,9 +115,9 @@ public class DialogNotificationActivity extends Activity implements
             case DialogInterface.BUTTON_POSITIVE:
 
                 if (!TextUtils.isEmpty(mCustomUriIntent)) {
-                	mainIntent = startUriIntent();
+                	mainIntent = buildUriIntent();
                 } else {
-                	mainIntent = startNoficationIntent();
+                	mainIntent = buildNotificationIntent();
                 }
                 // An app with no launcher activity has no launch intent; the dialog then just
                 // closes.
@@ -160,7 +158,7 @@ public class DialogNotificationActivity extends Activity implements
      * Builds an ACTION_VIEW intent for the URI but does not start it. The caller decides whether
      * to launch it.
      */
-    private Intent startUriIntent() {
+    private Intent buildUriIntent() {
     	Intent intent = new Intent();
     	intent.setAction(Intent.ACTION_VIEW);
     	final Uri data = Uri.parse(mCustomUriIntent);
@@ -172,7 +170,7 @@ public class DialogNotificationActivity extends Activity implements
      * Builds, but does not start, the intent for mCustomIntent, read as a class name inside this
      * app's own package.
      */
-    private Intent startNoficationIntent() {
+    private Intent buildNotificationIntent() {
     	
     	ComponentName mComponentName = null;
         Intent mainIntent = new Intent();

@@ -94,8 +94,7 @@ public class MessengerUtils {
 
                 };
                 // doInBackground ignores its parameters, so the three nulls carry nothing.
-                mRegisterTask
-						.execute(new Void[] { null, null, null });
+                mRegisterTask.execute(null, null, null);
             }
         }
     }
@@ -359,7 +358,7 @@ public class MessengerUtils {
 		if (Build.VERSION.SDK_INT > 15) {
 
 			notification = new Notification.BigTextStyle(
-					new Notification.Builder(context).setDefaults(-1)
+					new Notification.Builder(context).setDefaults(Notification.DEFAULT_ALL)
 							.setWhen(when).setAutoCancel(true)
 							.setOnlyAlertOnce(true)
 							.setContentTitle(title)
@@ -371,7 +370,7 @@ public class MessengerUtils {
 		} else {
 
 			notification = new NotificationCompat.Builder(context)
-					.setDefaults(-1).setWhen(when).setOnlyAlertOnce(true)
+					.setDefaults(Notification.DEFAULT_ALL).setWhen(when).setOnlyAlertOnce(true)
 					.setAutoCancel(true).setContentTitle(title)
 					.setContentText(message).setContentIntent(pendingIntent)
 					.setSmallIcon(iconId).setTicker(message).getNotification();
