@@ -355,7 +355,7 @@ public class DownloadDetailsActivity extends Activity implements View.OnClickLis
 			setAllWidgetSkins (new ComponentName(this, Widget.class), false);
 			Intent intent = new Intent();
 			intent.setClass(this, UpdateService.class);
-			intent.putExtra("job", 1);
+			intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_UPDATE);
 			startService(intent);
 			Toast.makeText(this, skin.getName() + " " + getText(R.string.has_been_applied).toString(), Toast.LENGTH_SHORT).show();
 			return;

@@ -201,7 +201,7 @@ public class DownloadListActivity extends Activity {
     	    price.setText(skinPack.getPurchaseLabel());
     	    downloads.setText(skinPack.getDownloads() + " " + getText(R.string.downloads));
 
-    	    Skin skin = new Skin((Context)context, skinPack);
+    	    Skin skin = new Skin(context, skinPack);
     	    
     	    // An installed pack shows the installed label in place of its price.
     	    if (skin.isDownloaded()) {
@@ -407,7 +407,7 @@ public class DownloadListActivity extends Activity {
 	    	     output.flush();
 	    	     output.close();
 	    	     
-	    	     publishProgress((int)(100));
+	    	     publishProgress(100);
 
 	    	    } catch (Exception e) {
 	    	    	// A list cut short is no cache: without the file, the list reads as not loaded.

@@ -93,7 +93,7 @@ public class WidgetSkinBuyActivity extends SherlockFragmentActivity implements V
 		
 		mActionBar = getSupportActionBar();
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		mActionBar.setBackgroundDrawable(getResources().getDrawable((R.drawable.header_background)));
+		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.header_background));
 		mActionBar.setDisplayUseLogoEnabled(true);
 		mActionBar.setDisplayShowTitleEnabled(false);
 		mActionBar.setDisplayShowHomeEnabled(true);		
@@ -330,7 +330,7 @@ public class WidgetSkinBuyActivity extends SherlockFragmentActivity implements V
 			// starts.
 			Intent intent = new Intent();
 			intent.setClass(this, UpdateService.class);
-			intent.putExtra("job", 1);
+			intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_UPDATE);
 			startService(intent);	
 			Toast.makeText(this, skin.getName() + " " + getText(R.string.has_been_applied).toString(), Toast.LENGTH_SHORT).show();			
 		} else {
