@@ -39,7 +39,7 @@ public class ApplyShortcutProfile extends Activity {
 			Log.d("EqualizerApp", this.getString(R.string.applying_preset) + preset.getName());
 			Intent pintent = new Intent();
 			pintent.setClass(this, UpdateService.class);
-			pintent.putExtra("job", 7);
+			pintent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_APPLY_SHORTCUT);
 			pintent.putExtra(PRESET_ID, presetId);
 			this.startService(pintent);
 			

@@ -125,7 +125,7 @@ public class AudioUtils{
 		if (showStatusShortcut) {
 			Intent notIntent = new Intent();
 			notIntent.setClass(context, UpdateService.class);
-			notIntent.putExtra("job", 8);
+			notIntent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED);
 			context.startService(notIntent);
 		}
 	}

@@ -168,14 +168,14 @@ public class ConfigurationActivity extends TrackedActivity {
 						.getSelectedItem().toString(), String
 						.valueOf(transparentBackground.isChecked()), 0L);
 
-				// commit() writes synchronously, so UpdateService job 1 reads the new settings.
+				// commit() writes synchronously, so UpdateService's JOB_WIDGET_UPDATE reads the new settings.
 				editor.putBoolean("transparent"+mAppWidgetId, transparentBackground.isChecked());
 				editor.putString("skin"+mAppWidgetId, widgetSkin);
 				editor.commit();
 				
 				Intent service = new Intent();
 		    	service.setClass(ConfigurationActivity.this, UpdateService.class);
-		    	service.putExtra("job", 1);
+		    	service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_UPDATE);
 				startService(service);
 				
 				// OK is reported only after the settings are saved.

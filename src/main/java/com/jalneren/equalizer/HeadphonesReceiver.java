@@ -7,12 +7,12 @@ import android.content.Intent;
 import com.jalneren.equalizer.services.UpdateService;
 
 /**
- * Turns headset connect and disconnect broadcasts into UpdateService job 4 (connected) or job 5
- * (disconnected).
+ * Turns headset connect and disconnect broadcasts into UpdateService's JOB_HEADSET_IN (connected)
+ * or JOB_HEADSET_OUT (disconnected).
  */
 public class HeadphonesReceiver extends BroadcastReceiver {
 
-	private int STATE;
+	private int state;
 	static final String ACTION_WIRED_HEADSET = "android.intent.action.HEADSET_PLUG";
 	/**
 	 * ACL events fire for any Bluetooth device link, not only headsets.
@@ -26,13 +26,13 @@ public class HeadphonesReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(ACTION_WIRED_HEADSET)) {
 			Intent service = new Intent();
 			service.setClass(context, UpdateService.class);
-			// A missing state counts as 0, giving job 5. Any other value starts the service with
+			// A missing state counts as 0, giving JOB_HEADSET_OUT. Any other value starts the service with
 			// no job extra.
-			STATE = intent.getIntExtra("state", 0);
-			if (STATE == 1) {
-				service.putExtra("job", 4);
-			} else if (STATE == 0) {
-				service.putExtra("job", 5);
+			state = intent.getIntExtra("state", 0);
+			if (state == 1) {
+				service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_HEADSET_IN);
+			} else if (state == 0) {
+				service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_HEADSET_OUT);
 			}
 			
 			context.startService(service);
@@ -41,12 +41,12 @@ public class HeadphonesReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(ACTION_WIRELESS_HEADSET_CONNECTED)) {
 			Intent service = new Intent();
 			service.setClass(context, UpdateService.class);
-			service.putExtra("job", 4);
+			service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_HEADSET_IN);
 			context.startService(service);
 		} else if (intent.getAction().equals(ACTION_WIRELESS_HEADSET_DISCONNECTED)) {
 			Intent service = new Intent();
 			service.setClass(context, UpdateService.class);
-			service.putExtra("job", 5);
+			service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_HEADSET_OUT);
 			context.startService(service);
 		} 
 	}

@@ -10,8 +10,8 @@ import com.jalneren.equalizer.services.UpdateService;
 import com.jalneren.equalizer.utils.Log;
 
 /**
- * Forwards a broadcast to UpdateService job 6 only while both equalizer switches and auto-detect
- * are on.
+ * Forwards a broadcast to UpdateService's JOB_MUSIC_PLAYER only while both equalizer switches and
+ * auto-detect are on.
  */
 public class MusicBroadcastReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 			Intent mIntent = new Intent(context, UpdateService.class);
 			// The incoming extras go first, so job and action cannot be replaced by them.
 			mIntent.putExtras(intent);
-			mIntent.putExtra("job", 6);
+			mIntent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_MUSIC_PLAYER);
 			mIntent.putExtra("action", intent.getAction());
 			context.startService(mIntent);
 			

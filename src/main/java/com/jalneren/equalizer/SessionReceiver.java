@@ -31,7 +31,7 @@ public class SessionReceiver extends BroadcastReceiver {
 			Intent intentToService = new Intent();
 			intentToService.setClass(context, UpdateService.class);
 			intentToService.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioSession);
-			intentToService.putExtra("job", 9);
+			intentToService.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_NEW_AUDIO_SESSION);
 			context.startService(intentToService);
 		} else if (action.equals(ACTION_CLOSE)) {
 			Intent intentToService = new Intent();
@@ -39,7 +39,7 @@ public class SessionReceiver extends BroadcastReceiver {
 			// Close sends the same job value as open; only the session id, always 0 here, tells
 			// the service the session ended.
 			intentToService.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
-			intentToService.putExtra("job", 9);
+			intentToService.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_NEW_AUDIO_SESSION);
 			context.startService(intentToService);
 		}
 	}

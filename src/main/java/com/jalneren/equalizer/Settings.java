@@ -247,7 +247,7 @@ public class Settings extends TrackedPreferenceActivity {
 
 	            Intent intent = new Intent();
 	            intent.setClass(settings, UpdateService.class);
-	            intent.putExtra("job", 8);
+	            intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED);
 	            intent.putExtra("foreground", preferenceVal);
 	            startService(intent);
 

@@ -31,8 +31,8 @@ public class ShortcutMasterOffActivity extends Activity {
 	} else {
 	// we're activating the action
 	    Intent i = new Intent(this, UpdateService.class);
-       	    // Off sends 15 and On sends 14; they must stay distinct.
-       	    i.putExtra("job", 15);
+       	    // Off sends JOB_WIDGET_MASTER_OFF and On sends JOB_WIDGET_MASTER_ON.
+       	    i.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_OFF);
             this.startService(i);
 	}
         // Both paths finish at once, so no UI is shown.

@@ -31,8 +31,8 @@ public class ShortcutMasterOnActivity extends Activity {
 	} else {
 	// we're activating the action
 	    Intent i = new Intent(this, UpdateService.class);
-       	    // On sends 14 and Off sends 15; they must stay distinct.
-       	    i.putExtra("job", 14);
+       	    // On sends JOB_WIDGET_MASTER_ON and Off sends JOB_WIDGET_MASTER_OFF.
+       	    i.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_ON);
             this.startService(i);
 	}
         // Both paths finish at once, so no UI is shown.

@@ -188,8 +188,8 @@ public class UpdateService extends Service {
 
 
     /**
-     * Shows toasts on the thread that created the service. PRESET_APPLIED and 101 both require a
-     * non-null msg.obj holding a preset name.
+     * Shows toasts on the thread that created the service. PRESET_APPLIED and GENRE_FOUND both
+     * require a non-null msg.obj holding a preset name.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -200,7 +200,7 @@ public class UpdateService extends Service {
                     Toast.makeText(UpdateService.this, presetName + " " + getText(R.string.preset_applied),
                             Toast.LENGTH_LONG).show();
                     break;
-                case 101:
+                case AudioUtils.GENRE_FOUND:
                     // a preset is being applied
                     String preset = msg.obj.toString();
                     Toast.makeText(UpdateService.this,
@@ -539,7 +539,7 @@ public class UpdateService extends Service {
         int startMode = START_STICKY;
         int job = JOB_UNDEFINED;
         if (intent != null) {
-            job = intent.getIntExtra(EXTRA_JOB, -1);
+            job = intent.getIntExtra(EXTRA_JOB, JOB_UNDEFINED);
         }
         switch (job) {
             case JOB_NEW_AUDIO_SESSION:

@@ -103,7 +103,7 @@ public class WidgetUpdater {
 		
 		if (!isSmall) {
 			Intent powerToggle = new Intent(context, UpdateService.class);
-			powerToggle.putExtra("job", 11);
+			powerToggle.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_BUTTON);
 			if(powerDisabled)
 			    views.setImageViewResource(R.id.control_power, R.drawable.ic_lock_power_off_off);
 			else

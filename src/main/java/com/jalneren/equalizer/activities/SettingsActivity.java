@@ -306,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity {
 				Intent service = new Intent();
 				service.setClass(activity, UpdateService.class);
 		        // Same job and extras as the autoOnOff listener below; keep the two in step.
-		        service.putExtra("job", 8);
+		        service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED);
 				service.putExtra("foreground", foreground);
 				activity.startService(service);
 				// Returning false leaves the click unconsumed, so the preference's normal handling
@@ -332,7 +332,7 @@ public class SettingsActivity extends PreferenceActivity {
 				// Start UpdateService if needed
 				Intent service = new Intent();
 				service.setClass(activity, UpdateService.class);
-		        service.putExtra("job", 8);
+		        service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED);
 				service.putExtra("foreground", foreground);
 				activity.startService(service);
 				return false;

@@ -9,7 +9,7 @@ import com.jalneren.equalizer.services.UpdateService;
 
 /**
  * Activity with no screen of its own. It either answers a launcher's shortcut request or, when the
- * shortcut is tapped, sends job 15 to UpdateService.
+ * shortcut is tapped, sends JOB_WIDGET_MASTER_OFF to UpdateService.
  */
 public class ShortcutMasterOffActivity extends Activity {
 
@@ -45,7 +45,7 @@ public class ShortcutMasterOffActivity extends Activity {
     	
       // Equalizer is running as a service and we have to send the intent to that service
       Intent serviceintent = new Intent( this, UpdateService.class ); 
-      serviceintent.putExtra( "job" , 15); 
+      serviceintent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_OFF); 
       startService(serviceintent);
     }
     // Finishes on both paths. On the shortcut path, the result set above goes back to the

@@ -9,7 +9,7 @@ import com.jalneren.equalizer.services.UpdateService;
 
 /**
  * Activity with no screen of its own. It either answers a launcher's shortcut request or, when the
- * shortcut is tapped, sends job 14 to UpdateService.
+ * shortcut is tapped, sends JOB_WIDGET_MASTER_ON to UpdateService.
  */
 public class ShortcutMasterOnActivity extends Activity {
 
@@ -45,7 +45,7 @@ public class ShortcutMasterOnActivity extends Activity {
     	
       // Equalizer is running as a service and we have to send the intent to that service
       Intent serviceintent = new Intent( this, UpdateService.class ); 
-      serviceintent.putExtra( "job" , 14); 
+      serviceintent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_ON); 
       startService(serviceintent);
     }
     // Finishes on both paths. On the shortcut path, the result set above goes back to the

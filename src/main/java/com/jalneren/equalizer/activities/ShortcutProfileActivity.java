@@ -36,7 +36,7 @@ public class ShortcutProfileActivity extends Activity {
         Intent intent = new Intent();
         intent.setClass(this, UpdateService.class);
         // The service receives both the job number and the preset id.
-        intent.putExtra("job", 7);
+        intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_APPLY_SHORTCUT);
         intent.putExtra(PRESET_ID, presetId);
         startService(intent);
 

@@ -163,13 +163,13 @@ public class WidgetConfigurationActivity extends Activity {
 				editor.putBoolean(WidgetUpdater.WIDGET_TRANSPARENT_BACKGROUND+ mAppWidgetId, 
 						transparentBackground.isChecked());
 		        editor.putString(WidgetUpdater.WIDGET_SKIN + mAppWidgetId, widgetSkin );
-		        // commit writes synchronously, so the job 1 request sent next already sees the new
-		        // skin and transparency.
+		        // commit writes synchronously, so the JOB_WIDGET_UPDATE request sent next already sees
+		        // the new skin and transparency.
 		        editor.commit();
 		        
 		        Intent intent = new Intent();
 		        intent.setClass(WidgetConfigurationActivity.this, UpdateService.class);
-		        intent.putExtra("job", 1);
+		        intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_UPDATE);
 		        startService(intent);        
 		        
 		        setConfigureResult(RESULT_OK);

@@ -105,8 +105,9 @@ public class WidgetUpdater {
 		if( isSmall == false )
 		{
 			Intent intent = new Intent(context, UpdateService.class);
-			// Tapping the power button sends job 11. Only the full-size layout has that control.
-			intent.putExtra("job", 11);
+			// Tapping the power button sends JOB_WIDGET_MASTER_BUTTON. Only the full-size layout has
+			// that control.
+			intent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_WIDGET_MASTER_BUTTON);
 	
 			// Update image for power button if all effects are disabled
 			if (powerDisabled) {

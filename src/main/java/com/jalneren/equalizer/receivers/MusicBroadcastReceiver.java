@@ -63,7 +63,7 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 				// All extras of the incoming broadcast are copied before job and action, so an
 				// incoming extra with either key cannot replace them.
 				mIntent.putExtras(intent);
-				mIntent.putExtra("job", 6);	
+				mIntent.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_MUSIC_PLAYER);	
 				mIntent.putExtra("action", intent.getAction());
 				
 				//run service

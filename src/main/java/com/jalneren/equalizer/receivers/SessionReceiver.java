@@ -99,7 +99,7 @@ public class SessionReceiver extends BroadcastReceiver {
 			service.putExtra("genre", genre);
 			
 			// Open and close go to the same job; the "playing" extra tells them apart.
-			service.putExtra("job", 9);
+			service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_NEW_AUDIO_SESSION);
 			
 			context.startService(service);
 			
@@ -110,7 +110,7 @@ public class SessionReceiver extends BroadcastReceiver {
 			// session id the broadcast carried.
 			service.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
 			service.putExtra("playing", false);
-			service.putExtra("job", 9);
+			service.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_NEW_AUDIO_SESSION);
 
 			context.startService(service);
 		}

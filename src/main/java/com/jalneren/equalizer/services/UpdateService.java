@@ -166,7 +166,7 @@ public class UpdateService extends Service {
     public static final String PREFS_AUTO_DETECT = "autoDetect";
     public static final String EXTRA_AUDIO_PLAYING = "playing";
     /**
-     * What codes for mHandler; 101 is handled there too.
+     * What codes for mHandler; AudioUtils.GENRE_FOUND is handled there too.
      */
     private static final int PRESET_APPLIED = 1;
     private static final int PRESET_NOT_APPLIED = 2;
@@ -203,8 +203,8 @@ public class UpdateService extends Service {
                             .show();
                     break;
 
-                // This literal code is sent by code outside this class.
-                case 101: // a preset is being applied for a detected genre
+                // This code is sent by AudioUtils.lookupGenre.
+                case AudioUtils.GENRE_FOUND: // a preset is being applied for a detected genre
                     String preset = msg.obj.toString();
                     Toast.makeText(UpdateService.this,
                             getText(R.string.applying_equalizer_preset) + " " + preset,

@@ -177,7 +177,7 @@ public class AudioUtils {
 		if (visible) {
 			Intent i = new Intent();
 			i.setClass(context, UpdateService.class);
-			i.putExtra("job", 8);
+			i.putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED);
 			context.startService(i);
 		}
 	}
