@@ -845,7 +845,7 @@ public class AudioFx {
 			public void onParameterChange(Equalizer effect, int status, int param1, int param2, int value) {
 				if (status == Equalizer.SUCCESS) {
                                     // band level changed
-					if (param1 == 2) {
+					if (param1 == Equalizer.PARAM_BAND_LEVEL) {
                                                 final short paramBand = (short) param2;
 						final short level = (short) value;
                               
@@ -856,7 +856,7 @@ public class AudioFx {
                                                                  bar.setProgress(level - minEQLevel);
 					              
                                                 fireEqualizerChanged();
-                                        } else if(param1 == 6){
+                                        } else if(param1 == Equalizer.PARAM_CURRENT_PRESET){
                                                 fireEqualizerChanged();
                                         }
 				}

@@ -453,7 +453,7 @@ public class AudioUtils{
 				AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
 		List<ResolveInfo> ris = context.getPackageManager()
 				.queryIntentActivities(i,
-						512);
+						PackageManager.GET_DISABLED_COMPONENTS);
 		// True when no more than one activity handles the control-panel intent, including when
 		// none does.
 		return (ris.size() <= 1);

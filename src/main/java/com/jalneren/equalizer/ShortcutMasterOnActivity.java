@@ -21,7 +21,12 @@ public class ShortcutMasterOnActivity extends Activity {
 	
 	    // The shortcut targets this activity with no action, so tapping it takes the else branch.
 	    Intent shortcutIntent = new Intent(this, ShortcutMasterOnActivity.class);
-	    shortcutIntent.setFlags(1485111296);
+	    shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+		    | Intent.FLAG_ACTIVITY_NEW_TASK
+		    | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+		    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+		    | Intent.FLAG_ACTIVITY_NO_USER_ACTION
+		    | Intent.FLAG_ACTIVITY_NO_ANIMATION);
     
 	    Intent mainIntent = new Intent();                      
 	    mainIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent); 

@@ -33,7 +33,7 @@ public class OldAPIHelper {
 	public static void logMusicApps(Context context) {
 		Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> mInfo = packageManager.queryIntentActivities(intent, 512);
+		List<ResolveInfo> mInfo = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 		if (mInfo != null) {
 			for (ResolveInfo resInfo : mInfo) {
 				// Our own package is left out of the player list.
@@ -46,7 +46,7 @@ public class OldAPIHelper {
 		intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage("com.songbirdnest.mediaplayer");
-		mInfo = packageManager.queryIntentActivities(intent, 512);
+		mInfo = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 		if (mInfo != null) {
 			for (ResolveInfo resInfo : mInfo) {
 				Log.d("musicapps", resInfo.activityInfo.packageName + " : " + resInfo.loadLabel(packageManager).toString());
@@ -62,7 +62,7 @@ public class OldAPIHelper {
 			intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setPackage(headsetBlockAppPackageName);
-			mInfo = packageManager.queryIntentActivities(intent, 512);
+			mInfo = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 			if (mInfo != null) {
 				for (ResolveInfo resInfo : mInfo) {
 					Log.d("headsetblockerapps", resInfo.activityInfo.packageName + " : " + resInfo.loadLabel(packageManager).toString());

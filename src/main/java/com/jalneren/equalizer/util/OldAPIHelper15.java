@@ -19,7 +19,7 @@ public class OldAPIHelper15 {
 		intent.addCategory(Intent.CATEGORY_APP_MUSIC);
 		PackageManager packageManager = context.getPackageManager();
 		// Reached only from OldAPIHelper after the API 15 check.
-		List<ResolveInfo> mInfo = packageManager.queryIntentActivities(intent, 512);
+		List<ResolveInfo> mInfo = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 		for (ResolveInfo resInfo : mInfo) {
 			if (!resInfo.activityInfo.packageName.equals(context.getPackageName())) {
 				Log.d("musicapps", resInfo.activityInfo.packageName + " : " + resInfo.loadLabel(packageManager).toString());

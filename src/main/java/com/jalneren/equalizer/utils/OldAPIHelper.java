@@ -31,7 +31,7 @@ public class OldAPIHelper {
 	public static void logMusicApps(Context context) {
 		Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 512);
+		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 		if (resolveInfos != null) {
 			for (ResolveInfo mInfo : resolveInfos) {
 				// Skip this app's own package so only other players are listed.
@@ -45,7 +45,7 @@ public class OldAPIHelper {
 		// Restricting the launcher query to one package gives an empty list when that app is not
 		// installed.
 		songbirdIntent.setPackage("com.songbirdnest.mediaplayer");
-		resolveInfos = packageManager.queryIntentActivities(songbirdIntent, 512);
+		resolveInfos = packageManager.queryIntentActivities(songbirdIntent, PackageManager.GET_DISABLED_COMPONENTS);
 		if (resolveInfos != null) {
 			for (ResolveInfo mInfo : resolveInfos) {					
 				Log.d("musicapps", mInfo.activityInfo.packageName + " : " + mInfo.loadLabel(packageManager).toString());
@@ -60,7 +60,7 @@ public class OldAPIHelper {
 			Intent headsetBlockAppIntent = new Intent(Intent.ACTION_MAIN);
 			headsetBlockAppIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			headsetBlockAppIntent.setPackage(headsetBlockAppPackageName);
-			resolveInfos = packageManager.queryIntentActivities(headsetBlockAppIntent, 512);
+			resolveInfos = packageManager.queryIntentActivities(headsetBlockAppIntent, PackageManager.GET_DISABLED_COMPONENTS);
 			if (resolveInfos != null) {
 				for (ResolveInfo mInfo : resolveInfos) {
 					Log.d("headsetblockerapps", mInfo.activityInfo.packageName + " : " + mInfo.loadLabel(packageManager).toString());

@@ -15,7 +15,7 @@ public class OldAPIHelper15 {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_APP_MUSIC);
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 512);
+		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_DISABLED_COMPONENTS);
 		// Unlike the caller, this assumes the query never returns null.
 		for (ResolveInfo mInfo : resolveInfos) {
 			if (!mInfo.activityInfo.packageName.equals(context.getPackageName())) {
