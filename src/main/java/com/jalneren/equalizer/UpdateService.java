@@ -913,7 +913,7 @@ public class UpdateService extends Service {
                                                 // 17 in the ID3 genre map. A non-numeric or null tag
                                                 // throws NumberFormatException and stays as read.
                                                 Integer genreid = Integer.parseInt(genre);
-                                                genre = (String) AudioUtils.getId3GenresMap().get(genreid);
+                                                genre = AudioUtils.getId3GenresMap().get(genreid);
                                             } catch (NumberFormatException e) {
                                             } // nothing to do
                                             

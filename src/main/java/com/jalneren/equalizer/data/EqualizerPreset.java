@@ -438,18 +438,15 @@ public class EqualizerPreset {
     }
 
     public static List<EqualizerPreset> getAllEqualizerPresets(Context context) {
-        List<EqualizerPreset> presets = getEqualizerPresets(context, false, true);
-        return presets;
+        return getEqualizerPresets(context, false, true);
     }
 
     public static List<EqualizerPreset> getStockEqualizerPresets(Context context) {
-        List<EqualizerPreset> presets = getEqualizerPresets(context, false);
-        return presets;
+        return getEqualizerPresets(context, false);
     }
 
     public static List<EqualizerPreset> getCustomEqualizerPresets(Context context) {
-        List<EqualizerPreset> presets = getEqualizerPresets(context, true);
-        return presets;
+        return getEqualizerPresets(context, true);
     }
 
     /**

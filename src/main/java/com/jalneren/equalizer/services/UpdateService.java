@@ -296,8 +296,7 @@ public class UpdateService extends Service {
 
     private boolean isMasterOn() {
         // Master defaults to on when never set.
-        boolean master = prefs.getBoolean(PREFS_MASTER_ON, true);
-        return master;
+        return prefs.getBoolean(PREFS_MASTER_ON, true);
     }
 
     private void InitEq(boolean forceRefresh) {
@@ -607,7 +606,7 @@ public class UpdateService extends Service {
             try {
                 // The gain is stored as a float but set as an int, so the fraction is dropped.
                 // Example: a saved 250.7 becomes 250.
-                float strength = (float) prefs.getFloat(PREFS_LOUDNESS_ENHANCER, loudness.getTargetGain());
+                float strength = prefs.getFloat(PREFS_LOUDNESS_ENHANCER, loudness.getTargetGain());
                 loudness.setTargetGain((int) strength);
             } catch (UnsupportedOperationException exc) {
                 Log.w("Equalizer", exc);

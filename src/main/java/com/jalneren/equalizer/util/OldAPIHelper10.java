@@ -27,7 +27,7 @@ public class OldAPIHelper10 {
 				Integer genreid = Integer.parseInt(genreTagString);
 				if (Misc.isDebug()) 
 					Log.d("EqualizerApp", "MediaMetadataRetriever got id, try ID3: " + genreid);
-				genreTagString = (String)AudioUtils.getId3GenresMap().get(genreid);
+				genreTagString = AudioUtils.getId3GenresMap().get(genreid);
 			} catch (NumberFormatException e) {
 				// Leave genre as is...
 			}

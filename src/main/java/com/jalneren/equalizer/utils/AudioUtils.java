@@ -153,8 +153,7 @@ public class AudioUtils {
 	public int savePreset(String name, Equalizer equalizer, String genre) {
 		// Levels are listed in band index order, so a level's list position is its band index.
 		List<Integer> levels = getBands(equalizer);
-		int newId = EqualizerPreset.AddPreset(context, name, levels, genre);
-		return newId;
+		return EqualizerPreset.AddPreset(context, name, levels, genre);
 	}
 
 	/**

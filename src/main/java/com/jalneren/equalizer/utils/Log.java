@@ -287,9 +287,7 @@ public final class Log
     public static int println(int priority, String tag, String msg)
     {
         // not written to the local log file
-        int ret = android.util.Log.println(priority, tag, msg);
-        
-        return ret;
+        return android.util.Log.println(priority, tag, msg);
     }
     
 }
