@@ -181,9 +181,9 @@ public class AudioFx {
         /**
          * Turns a dip value into pixels, truncated, e.g. 10 dip at density 1.5 gives 15 px.
          */
-        private int convertToDips(int pixels, Context context){
+        private int dipsToPixels(int dips, Context context){
             Resources r = context.getResources();
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, r.getDisplayMetrics());
             return (int)px;
         }
         
@@ -552,7 +552,7 @@ public class AudioFx {
 		eqTextView = new TextView(context);
 		eqTextView.setTextColor(Color.BLACK);
 		eqTextView.setTypeface(Typeface.DEFAULT_BOLD);
-                eqTextView.setPadding(0, convertToDips(7,context), 0, convertToDips(9,context));
+                eqTextView.setPadding(0, dipsToPixels(7,context), 0, dipsToPixels(9,context));
                 
 
                 // A disabled equalizer leaves the quick-action and save buttons disabled. The bars
@@ -589,7 +589,7 @@ public class AudioFx {
 		LinearLayout.LayoutParams masterParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 masterLayout.setLayoutParams(masterParams);
 		masterLayout.setOrientation(LinearLayout.VERTICAL);
-                masterLayout.setPadding(0, 0, 0, convertToDips(5,context));
+                masterLayout.setPadding(0, 0, 0, dipsToPixels(5,context));
 		mLinearLayout.addView(masterLayout);
 		
 		LinearLayout equalizerLayout = new LinearLayout(context);
@@ -634,7 +634,7 @@ public class AudioFx {
 			// scale below. This keeps the frequency labels lined up with their bars.
 			if(i ==0){
 			  LinearLayout mStatView = new LinearLayout(context);
-			  LinearLayout.LayoutParams statsLayoutParams = new LinearLayout.LayoutParams(convertToDips(30,context), LinearLayout.LayoutParams.WRAP_CONTENT);
+			  LinearLayout.LayoutParams statsLayoutParams = new LinearLayout.LayoutParams(dipsToPixels(30,context), LinearLayout.LayoutParams.WRAP_CONTENT);
 			  mStatView.setLayoutParams(statsLayoutParams);
 			  mStatView.setOrientation(LinearLayout.VERTICAL);
 			  statsLayout.addView(mStatView);
@@ -662,7 +662,7 @@ public class AudioFx {
 			freqValue.setSingleLine();
 			freqValue.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			freqValue.setGravity(Gravity.CENTER);
-                        freqValue.setPadding(0, 0,0, convertToDips(5,context));
+                        freqValue.setPadding(0, 0,0, dipsToPixels(5,context));
 			
 			// A zero frequency means the band query above failed. Both labels then stay blank
 			// until onProgressChanged fills in the gain.
@@ -687,8 +687,8 @@ public class AudioFx {
 			
 			if (i==0) {
 			  RelativeLayout row = new RelativeLayout(context);
-			  RelativeLayout.LayoutParams rowLayoutParams = new RelativeLayout.LayoutParams(convertToDips(30,context), LayoutParams.MATCH_PARENT);
-                          row.setPadding(0,convertToDips(10,context) , 0, convertToDips(10,context));
+			  RelativeLayout.LayoutParams rowLayoutParams = new RelativeLayout.LayoutParams(dipsToPixels(30,context), LayoutParams.MATCH_PARENT);
+                          row.setPadding(0,dipsToPixels(10,context) , 0, dipsToPixels(10,context));
 			  row.setLayoutParams(rowLayoutParams);
 					
 			  TextView minDbTextView = new TextView(context);
@@ -737,7 +737,7 @@ public class AudioFx {
 			LinearLayout row = new LinearLayout(context);
                         int width = LayoutParams.MATCH_PARENT;
                         if(isAtLeastLarge()){
-                          width = convertToDips(225,context);
+                          width = dipsToPixels(225,context);
                         }
 			// The second argument is the height. Large screens get 225 dip tall bars, while other
 			// screens fill the parent.
@@ -746,7 +746,7 @@ public class AudioFx {
 			row.setLayoutParams(rowLayoutParams);
 			row.setGravity(Gravity.CENTER);
                         row.setOrientation(LinearLayout.HORIZONTAL);
-                        row.setPadding(0, convertToDips(10,context), 0, convertToDips(10,context));
+                        row.setPadding(0, dipsToPixels(10,context), 0, dipsToPixels(10,context));
 						
 			TextView minDbTextView = new TextView(context);
 			minDbTextView.setTextColor(Color.BLACK);
@@ -763,7 +763,7 @@ public class AudioFx {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 			VerticalSeekBar bar = new VerticalSeekBar(context);
-			bar.setMinimumWidth(convertToDips(11,context));
+			bar.setMinimumWidth(dipsToPixels(11,context));
 			bar.setProgressDrawable(context.getResources().getDrawable(R.drawable.scrubber_equalizer));
 			bar.setThumb(context.getResources().getDrawable(R.drawable.scrubber_control_equalizer));
 			bar.setThumbOffset(0);
@@ -1077,7 +1077,7 @@ public class AudioFx {
 	}
         
         /**
-         * Uses the same conversion as convertToDips: 72 dip at density 1.5 gives 108 px.
+         * Uses the same conversion as dipsToPixels: 72 dip at density 1.5 gives 108 px.
          */
         public int convertDip(int dips){
 	  return (int)(dips * context.getResources().getDisplayMetrics().density);

@@ -126,7 +126,7 @@ public class ConfigurationActivity extends TrackedActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 	    });

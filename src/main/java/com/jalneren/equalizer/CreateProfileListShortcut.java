@@ -45,15 +45,15 @@ public class CreateProfileListShortcut extends TrackedActivity {
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
-								// arg2 is the grid position, which indexes the same presets list
-								// given to the adapter.
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
+								// The grid position indexes the same presets list given to the
+								// adapter.
 								setResult(
 										RESULT_OK,
 										AApplication.createShortcutIntent(
 												CreateProfileListShortcut.this,
-												presets.get(arg2)));
+												presets.get(position)));
 								finish();
 							}
 						});
@@ -121,8 +121,7 @@ public class CreateProfileListShortcut extends TrackedActivity {
 
 		@Override
 		public long getItemId(int position) {
-			EqualizerPreset preset = (EqualizerPreset) getPresets().get(
-					position);
+			EqualizerPreset preset = getPresets().get(position);
 			return preset.getId();
 		}
 	}

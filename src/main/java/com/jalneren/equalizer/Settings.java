@@ -273,7 +273,7 @@ public class Settings extends TrackedPreferenceActivity {
 			moreApplications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		    {
 		        @Override
-		        public boolean onPreferenceClick(Preference arg0)
+		        public boolean onPreferenceClick(Preference preference)
 		        {
 		            Intent intent = new Intent();
 		            intent.setAction(Intent.ACTION_VIEW);

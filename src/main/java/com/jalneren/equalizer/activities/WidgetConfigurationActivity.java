@@ -129,7 +129,7 @@ public class WidgetConfigurationActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});       
     }
 

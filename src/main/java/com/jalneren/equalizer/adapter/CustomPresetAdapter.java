@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class CustomPresetAdapter extends PresetAdapterBase {
 	
-	public CustomPresetAdapter(Context context, int textViewResourceId, int textViewResourceId2, List<EqualizerPreset> presets) {
-		 super(context, textViewResourceId, textViewResourceId2, presets);
+	public CustomPresetAdapter(Context context, int resource, int textViewResourceId, List<EqualizerPreset> presets) {
+		 super(context, resource, textViewResourceId, presets);
 	 }
 }

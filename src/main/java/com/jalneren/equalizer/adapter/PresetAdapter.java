@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class PresetAdapter extends PresetAdapterBase {
 
-	public PresetAdapter(Context context, int textViewResourceId, int textViewResourceId2, List<EqualizerPreset> presets) {
-		super(context, textViewResourceId, textViewResourceId2, presets);
+	public PresetAdapter(Context context, int resource, int textViewResourceId, List<EqualizerPreset> presets) {
+		super(context, resource, textViewResourceId, presets);
 	}
 
 }

@@ -28,9 +28,9 @@ public abstract class PresetAdapterBase extends ArrayAdapter<EqualizerPreset> {
 	EqualizerPreset currentPreset;
 	Context context;
 
-	public PresetAdapterBase(Context context, int textViewResourceId,
-			int textViewResourceId2, List<EqualizerPreset> presets) {
-		super(context, textViewResourceId, textViewResourceId2, presets);
+	public PresetAdapterBase(Context context, int resource,
+			int textViewResourceId, List<EqualizerPreset> presets) {
+		super(context, resource, textViewResourceId, presets);
 		this.presets = presets;
 		this.context = context;
 

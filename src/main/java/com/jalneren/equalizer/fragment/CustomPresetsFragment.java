@@ -234,7 +234,7 @@ public class CustomPresetsFragment extends PresetsFragmentBase {
 	@Override
 	protected void setOnClickListeners() {
 		presetsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Apply custom preset
 				if (id < 0) {
@@ -255,12 +255,12 @@ public class CustomPresetsFragment extends PresetsFragmentBase {
 
 		presetsView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Returning true consumes the long press, so no context menu opens. That happens
 				// for negative ids always, and for preset rows while in edit mode or while the
 				// equalizer is disabled.
-				if (arg3 >= 0) {
+				if (id >= 0) {
 					return ((MainActivity) getActivity()).isInEditMode() ? true
 							: !((MainActivity) getActivity()).isEqEnabled();
 				} else {

@@ -291,8 +291,8 @@ public class EffectsFragment extends Fragment {
 			reverbSpinner
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int position, long arg3) {
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
 							try {
 								// Skip the change if the activity or reverb is gone when a
 								// selection arrives.
@@ -310,7 +310,7 @@ public class EffectsFragment extends Fragment {
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 		}

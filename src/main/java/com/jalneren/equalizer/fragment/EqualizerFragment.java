@@ -174,8 +174,8 @@ public class EqualizerFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("EqualizerApp", "receiving from fragment");
 
-		// Request code 1 is handled here, and any other code goes to super.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		// The music picker's request code is handled here, and any other code goes to super.
+		if (requestCode == AudioFx.REQUEST_MUSIC && resultCode == Activity.RESULT_OK) {
 			// Read the picked sample track
 			final Uri selectedUri = (data != null) ? data.getData() : null;
 
@@ -191,7 +191,7 @@ public class EqualizerFragment extends Fragment {
 
 			}, 1000);
 
-		} else if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
+		} else if (requestCode == AudioFx.REQUEST_MUSIC && resultCode == Activity.RESULT_CANCELED) {
 			// Picking was cancelled, nothing to do
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
