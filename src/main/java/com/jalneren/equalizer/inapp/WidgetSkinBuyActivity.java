@@ -501,7 +501,7 @@ public class WidgetSkinBuyActivity extends SherlockFragmentActivity implements V
             Log.d("EqualizerApp", "DownloadService: onServiceConnected()");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             if (serviceBinder != null) {
                 serviceBinder.removeListener(WidgetSkinBuyActivity.this);
                 serviceBinder = null;

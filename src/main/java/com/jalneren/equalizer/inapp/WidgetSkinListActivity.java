@@ -116,7 +116,7 @@ public class WidgetSkinListActivity extends SherlockFragmentActivity {
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SkinPack skinPack = ((IconicAdapter) mSkinList.getAdapter()).getSkinPack(position);
 			Intent skinPackDownloadIntent = new Intent(WidgetSkinListActivity.this, WidgetSkinBuyActivity.class);
 			// SkinPack must stay serializable or parcelable for this putExtra overload to accept
