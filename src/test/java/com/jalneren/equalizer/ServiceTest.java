@@ -59,7 +59,7 @@ public class ServiceTest {
 	}
 
 	private static int job(int job) {
-		Host.app().startService(new Intent(Host.app(), UpdateService.class).putExtra("job", job));
+		Host.app().startService(new Intent(Host.app(), UpdateService.class).putExtra(UpdateService.EXTRA_JOB, job));
 		return Host.deliverStarts();
 	}
 
@@ -183,7 +183,8 @@ public class ServiceTest {
 		Host.deliverStarts();
 		assertEquals(app.getString(R.string.current_preset) + " Normal", notificationText().toString());
 
-		app.startService(new Intent(app, UpdateService.class).putExtra("job", 8).putExtra(UpdateService.EXTRA_FOREGROUND, false));
+		app.startService(new Intent(app, UpdateService.class).putExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_FOREGROUND_SERVICE_CHANGED)
+				.putExtra(UpdateService.EXTRA_FOREGROUND, false));
 		Host.deliverStarts();
 		assertTrue(shadowOf(Host.service).isForegroundStopped());
 		assertNull(notificationText());

@@ -74,13 +74,14 @@ public class SettingsTest {
 		click(screen, "statusShortcut");
 		assertFalse(prefs.getBoolean("statusShortcut", true));
 		Intent job = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(8, job.getIntExtra(UpdateService.EXTRA_JOB, -1));
+		assertEquals(UpdateService.JOB_FOREGROUND_SERVICE_CHANGED, job.getIntExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_UNDEFINED));
 		assertFalse(job.getBooleanExtra(UpdateService.EXTRA_FOREGROUND, true));
 
 		if (screen.findPreference("autoOnOff").getOnPreferenceClickListener() != null) {
 			click(screen, "autoOnOff");
 			assertTrue(prefs.getBoolean("autoOnOff", false));
-			assertEquals(8, shadowOf(Host.app()).getNextStartedService().getIntExtra(UpdateService.EXTRA_JOB, -1));
+			assertEquals(UpdateService.JOB_FOREGROUND_SERVICE_CHANGED,
+					shadowOf(Host.app()).getNextStartedService().getIntExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_UNDEFINED));
 		}
 
 		click(screen, "contactDev");
@@ -144,7 +145,8 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("transparent" + widget, false));
 		assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
 		assertEquals(widget, shadowOf(configuration).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		assertEquals(1, shadowOf(Host.app()).getNextStartedService().getIntExtra(UpdateService.EXTRA_JOB, -1));
+		assertEquals(UpdateService.JOB_WIDGET_UPDATE,
+				shadowOf(Host.app()).getNextStartedService().getIntExtra(UpdateService.EXTRA_JOB, UpdateService.JOB_UNDEFINED));
 
 		Activity cancelled = Robolectric.buildActivity(screen, placed).setup().get();
 		cancelled.findViewById(R.id.cancelButton).performClick();
